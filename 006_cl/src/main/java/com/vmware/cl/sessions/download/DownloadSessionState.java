@@ -1,0 +1,14 @@
+package com.vmware.cl.sessions.download;
+
+/**
+ * Lifecycle states of a download session, as reported by getState.
+ */
+public enum DownloadSessionState {
+
+    ACTIVE,
+
+    CANCELLED,
+
+    ERROR
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the absent com.vmware.vapi.std.errors type ResourceBusy: only the members this project calls.
+package com.vmware.vapi.std.errors;
+
+public class ResourceBusy extends Error {
+   private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the absent com.vmware.vapi.std.errors type Unauthorized: only the members this project calls.
+package com.vmware.vapi.std.errors;
+
+public class Unauthorized extends Error {
+   private static final long serialVersionUID = 1L;
+}

@@ -17,10 +17,10 @@ public interface FileRepository extends PagingAndSortingRepository<FileModel, UR
     * Zero both when every file is on disk and when the version has no files.
     */
    @Query("SELECT COUNT(*) FROM FileModel file, FileVersionModel fv WHERE file.id = fv.key.fileId AND fv.key.libraryItemVersionId = ?1 AND file.onDisk = false")
-   Number getNonCachedCount(URI versionId);
+   long getNonCachedCount(URI versionId);
 
    @Query("SELECT COUNT(*) FROM FileModel file, FileVersionModel fv WHERE file.id = fv.key.fileId AND fv.key.libraryItemVersionId = ?1")
-   Number getTotalFileCount(URI versionId);
+   long getTotalFileCount(URI versionId);
 
    /**
     * Searches every version of the item and expects at most one matching file.

@@ -1076,7 +1076,6 @@ public class DatastoreStoragePlugin implements StoragePlugin {
       return futureMap;
    }
 
-   @Override
    public Future<?> copyLibraryItemFile(String fileName, URI srcFileHref, URI srcStorageUri,
          URI srcLibraryId, URI destStorageUri, URI destlibraryId, URI destLibItemId) {
       VcFileCopyItem vcCopyItem =

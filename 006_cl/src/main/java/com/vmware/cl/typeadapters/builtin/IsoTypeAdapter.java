@@ -117,7 +117,7 @@ public class IsoTypeAdapter extends BaseTypeAdapter {
     private AdapterResult getSuccessAdapterResult() {
         final AdapterResult adapterResult = new AdapterResult();
 
-        adapterResult.setMissingFiles(Collections.<String> emptyList());
+        adapterResult.setMissingFiles(Collections.emptyList());
         adapterResult.setOrphanFiles(Collections.<String> emptyList());
         adapterResult.setOptionalFiles(Collections.<String> emptySet());
         adapterResult.setInvalidFiles(Collections.<String, InvalidFile> emptyMap());

@@ -108,7 +108,7 @@ public class CommitUpdateSessionActivity extends SimpleActivity<Void> {
          completeInBackground = true;
          for (String fileName : sessionInfo.getUpdateFileSet()) {
             UpdateSessionFile sessionFile = sessionInfo.getUpdateFile(fileName);
-            String uploadEndpoint = sessionFile.getUploadEndpoint();
+            com.vmware.transfer.TransferEndpoint uploadEndpoint = sessionFile.getUploadEndpoint();
             if (uploadEndpoint != null) {
                completeInBackground = false;
                break;

@@ -1,38 +1,45 @@
 package com.vmware.cl.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.vmware.cl.TestServer;
+import com.vmware.content.LocalLibraryProvider;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.Test;
 
 public class ContentLibraryServerTest {
 
    @Test
-   public void serverAnswersHttpUntilStopped() throws Exception {
-      int port;
-      try (ServerSocket socket = new ServerSocket(0)) {
-         port = socket.getLocalPort();
-      }
-      System.setProperty("httpServerEndpoint.port", Integer.toString(port));
-      System.setProperty("httpServerEndpoint.host", "127.0.0.1");
-
-      ContentLibraryServer server = new ContentLibraryServer();
-      server.start();
+   public void wholeProgramStartsOnEmptyDatabaseAndStops() throws Exception {
+      TestServer server = new TestServer();
       try {
          HttpURLConnection connection =
-               (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+               (HttpURLConnection) new URL(server.url("/")).openConnection();
          assertTrue(connection.getResponseCode() > 0);
+         try (Connection db = DriverManager.getConnection(TestServer.DB_URL, "postgres", "");
+               ResultSet tables = db.createStatement().executeQuery(
+                     "SELECT count(*) FROM information_schema.tables WHERE table_schema = 'public'")) {
+            tables.next();
+            // 18 tables and 3 views
+            assertEquals(21, tables.getInt(1));
+         }
+         assertEquals("localLibraryApiEndpoint",
+               server.context().getBeanNamesForType(LocalLibraryProvider.class)[0]);
       } finally {
          server.stop();
       }
 
-      try (Socket socket = new Socket("127.0.0.1", port)) {
+      try (Socket socket = new Socket("127.0.0.1", server.port)) {
          fail("The port is still open after stop()");
       } catch (IOException expected) {
       }

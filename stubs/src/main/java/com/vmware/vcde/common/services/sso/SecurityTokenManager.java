@@ -4,11 +4,13 @@ package com.vmware.vcde.common.services.sso;
 import com.vmware.vim.sso.client.SamlToken;
 
 /**
- * Supplies this service's own single sign-on token. No token service runs here, so there is no
- * token and getToken returns null (callers then skip the work that needs one).
+ * Supplies this service's own single sign-on token. No sign-on service runs here: the token is
+ * issued by this process once and stands for the service itself.
  */
 public class SecurityTokenManager {
+   private final SamlToken token = new SamlToken();
+
    public SamlToken getToken() {
-      return null;
+      return token;
    }
 }

@@ -1,0 +1,270 @@
+// Stand-in for the absent com.vmware.vim.query.client.provider type InventoryServiceClient: only the members this project calls.
+package com.vmware.vim.query.client.provider;
+
+import com.vmware.vim.binding.dataservice.QName;
+import com.vmware.vim.binding.dataservice.accesscontrol.AuthorizationService;
+import com.vmware.vim.binding.dataservice.fault.AlreadyExistsFault;
+import com.vmware.vim.binding.dataservice.tagging.Category;
+import com.vmware.vim.binding.dataservice.tagging.CategoryInfo;
+import com.vmware.vim.binding.dataservice.tagging.Tag;
+import com.vmware.vim.binding.dataservice.tagging.TagInfo;
+import com.vmware.vim.binding.dataservice.tagging.TagManager;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
+import com.vmware.vim.vmomi.core.Future;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * A client of the inventory service that is not run here: its tag store is kept in this process
+ * (shared by every client, so tags survive between calls), and every privilege asked for is
+ * granted, since no authorization service exists to refuse it.
+ */
+public class InventoryServiceClient implements ProviderClient {
+   private static final String TAG = "InventoryServiceTag";
+   private static final String CATEGORY = "InventoryServiceCategory";
+   private static final Map<String, CategoryInfo> categories = new LinkedHashMap<>();
+   private static final Map<String, TagInfo> tags = new LinkedHashMap<>();
+   private static final Map<String, String> tagCategories = new LinkedHashMap<>();
+   private static final Map<URI, Set<String>> attached = new LinkedHashMap<>();
+
+   @Override
+   public TagManager getTagManager() {
+      return new Tags();
+   }
+
+   @Override
+   public VmomiClient getVmomiClient() {
+      return new VmomiClient() {
+         @Override
+         public <T> T createStub(Class<T> type, ManagedObjectReference moRef) {
+            String id = moRef.getValue();
+            Object stub = type == Tag.class ? new StoredTag(id) : new StoredCategory(id);
+            return type.cast(stub);
+         }
+      };
+   }
+
+   @Override
+   public AuthorizationService getAuthorizationService() {
+      return new AuthorizationService() {
+         @Override
+         public boolean hasPrivileges(URI docUri, String userName, String[] groupNames,
+               String[] privileges) {
+            return true;
+         }
+
+         @Override
+         public void hasPrivilegesBatch(PrivilegeCheckRequest[] requests, String userName,
+               String[] groupNames, Future<PrivilegeCheckResult[]> callback) {
+            PrivilegeCheckResult[] results = new PrivilegeCheckResult[requests.length];
+            for (int i = 0; i < requests.length; i++) {
+               results[i] = new PrivilegeCheckResult();
+               results[i].setDocUri(requests[i].getDocUri());
+               results[i].setDocResult(true);
+            }
+            callback.setResult(results);
+         }
+      };
+   }
+
+   private static ManagedObjectReference moRef(String type, String id) {
+      ManagedObjectReference moRef = new ManagedObjectReference();
+      moRef.setType(type);
+      moRef.setValue(id);
+      return moRef;
+   }
+
+   private static ManagedObjectReference[] moRefs(String type, List<String> ids) {
+      if (ids.isEmpty()) {
+         return null;
+      }
+      ManagedObjectReference[] result = new ManagedObjectReference[ids.size()];
+      for (int i = 0; i < result.length; i++) {
+         result[i] = moRef(type, ids.get(i));
+      }
+      return result;
+   }
+
+   private static class Tags implements TagManager {
+      @Override
+      public ManagedObjectReference[] queryAttachedTags(URI object, ManagedObjectReference category) {
+         synchronized (tags) {
+            List<String> ids = new ArrayList<>();
+            Set<String> onObject = attached.get(object);
+            if (onObject != null) {
+               for (String id : onObject) {
+                  if (category == null || category.getValue().equals(tagCategories.get(id))) {
+                     ids.add(id);
+                  }
+               }
+            }
+            return moRefs(TAG, ids);
+         }
+      }
+
+      @Override
+      public ManagedObjectReference[] queryTagsByCategory(ManagedObjectReference category) {
+         synchronized (tags) {
+            List<String> ids = new ArrayList<>();
+            for (Map.Entry<String, String> entry : tagCategories.entrySet()) {
+               if (entry.getValue().equals(category.getValue())) {
+                  ids.add(entry.getKey());
+               }
+            }
+            return moRefs(TAG, ids);
+         }
+      }
+
+      @Override
+      public ManagedObjectReference[] enumerateCategories(QName entityType) {
+         synchronized (tags) {
+            List<String> ids = new ArrayList<>();
+            for (Map.Entry<String, CategoryInfo> entry : categories.entrySet()) {
+               QName[] associable = entry.getValue().getAssociableEntityType();
+               if (entityType == null || associable == null || hasLocalPart(associable, entityType)) {
+                  ids.add(entry.getKey());
+               }
+            }
+            return moRefs(CATEGORY, ids);
+         }
+      }
+
+      private static boolean hasLocalPart(QName[] names, QName name) {
+         for (QName candidate : names) {
+            if (candidate.getLocalPart().equals(name.getLocalPart())) {
+               return true;
+            }
+         }
+         return false;
+      }
+
+      @Override
+      public ManagedObjectReference createCategory(CategoryInfo info, ManagedObjectReference parent) {
+         synchronized (tags) {
+            for (CategoryInfo existing : categories.values()) {
+               if (existing.getName().equals(info.getName())) {
+                  throw new AlreadyExistsFault();
+               }
+            }
+            String id = UUID.randomUUID().toString();
+            categories.put(id, info);
+            return moRef(CATEGORY, id);
+         }
+      }
+
+      @Override
+      public void attachTagsToObject(URI object, ManagedObjectReference[] tagRefs) {
+         synchronized (tags) {
+            Set<String> onObject = attached.get(object);
+            if (onObject == null) {
+               onObject = new LinkedHashSet<>();
+               attached.put(object, onObject);
+            }
+            for (ManagedObjectReference tag : tagRefs) {
+               if (!tags.containsKey(tag.getValue())) {
+                  throw new ManagedObjectNotFound();
+               }
+               onObject.add(tag.getValue());
+            }
+         }
+      }
+
+      @Override
+      public void detachTagsFromObject(URI object, ManagedObjectReference[] tagRefs) {
+         synchronized (tags) {
+            Set<String> onObject = attached.get(object);
+            if (onObject != null) {
+               for (ManagedObjectReference tag : tagRefs) {
+                  onObject.remove(tag.getValue());
+               }
+               if (onObject.isEmpty()) {
+                  attached.remove(object);
+               }
+            }
+         }
+      }
+   }
+
+   private static class StoredTag implements Tag {
+      private final String id;
+
+      StoredTag(String id) {
+         this.id = id;
+      }
+
+      @Override
+      public TagInfo getInfo() {
+         synchronized (tags) {
+            TagInfo info = tags.get(id);
+            if (info == null) {
+               throw new ManagedObjectNotFound();
+            }
+            return info;
+         }
+      }
+
+      @Override
+      public ManagedObjectReference getCategory() {
+         synchronized (tags) {
+            getInfo();
+            return moRef(CATEGORY, tagCategories.get(id));
+         }
+      }
+
+      @Override
+      public void delete() {
+         synchronized (tags) {
+            if (tags.remove(id) == null) {
+               throw new ManagedObjectNotFound();
+            }
+            tagCategories.remove(id);
+            for (Set<String> onObject : attached.values()) {
+               onObject.remove(id);
+            }
+         }
+      }
+   }
+
+   private static class StoredCategory implements Category {
+      private final String id;
+
+      StoredCategory(String id) {
+         this.id = id;
+      }
+
+      @Override
+      public CategoryInfo getInfo() {
+         synchronized (tags) {
+            CategoryInfo info = categories.get(id);
+            if (info == null) {
+               throw new ManagedObjectNotFound();
+            }
+            return info;
+         }
+      }
+
+      @Override
+      public ManagedObjectReference createTag(TagInfo info) {
+         synchronized (tags) {
+            getInfo();
+            for (Map.Entry<String, String> entry : tagCategories.entrySet()) {
+               if (entry.getValue().equals(id) && tags.get(entry.getKey()).getName().equals(info.getName())) {
+                  throw new AlreadyExistsFault();
+               }
+            }
+            String tagId = UUID.randomUUID().toString();
+            tags.put(tagId, info);
+            tagCategories.put(tagId, id);
+            return moRef(TAG, tagId);
+         }
+      }
+   }
+}

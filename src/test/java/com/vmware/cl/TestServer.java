@@ -3,8 +3,12 @@ package com.vmware.cl;
 import com.vmware.cl.server.ContentLibraryServer;
 import com.vmware.vapi.provider.local.LocalProvider;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -12,7 +16,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.context.ApplicationContext;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Starts the program as ContentLibraryServerMain does, on a free port, with a new vcde.home
@@ -53,7 +61,43 @@ public class TestServer {
       return "http://127.0.0.1:" + port + path;
    }
 
+   /** POST /api/<service>/<operation> with the JSON body; the reply's status and body. */
+   public Reply call(String service, String operation, String json) throws IOException {
+      HttpURLConnection connection =
+            (HttpURLConnection) new URL(url("/api/" + service + "/" + operation)).openConnection();
+      connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+      return new Reply(connection);
+   }
+
+   /** GET of the path, without following redirects. */
+   public Reply get(String path) throws IOException {
+      HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+      connection.setInstanceFollowRedirects(false);
+      return new Reply(connection);
+   }
+
    public void stop() {
       server.stop();
+   }
+
+   /**
+    * Status and body of an HTTP reply.
+    */
+   public static class Reply {
+      public final int status;
+      public final String body;
+
+      Reply(HttpURLConnection connection) throws IOException {
+         status = connection.getResponseCode();
+         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+         body = in == null ? "" : new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+      }
+
+      /** The JSON body. */
+      public JsonNode json() throws IOException {
+         return new ObjectMapper().readTree(body);
+      }
    }
 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,12 +18,12 @@ import org.springframework.context.ApplicationContext;
 import com.vmware.vapi.bindings.client.AsyncCallback;
 import com.vmware.vapi.bindings.client.InvocationConfig;
 import com.vmware.vapi.bindings.server.AsyncContext;
+import com.vmware.vapi.bindings.server.CompletableAsyncContext;
 import com.vmware.vapi.bindings.server.InvocationContext;
 import com.vmware.vapi.client.exception.ConnectionException;
 import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.provider.local.LocalProvider;
 import com.vmware.vapi.std.LocalizableMessage;
-import com.vmware.vapi.std.Progress;
 import com.vmware.vapi.std.errors.ServiceUnavailable;
 
 /**
@@ -102,11 +101,12 @@ public class StubFactory {
             }
          }
          Method operation = operation(method, inputs.size());
-         Call call = new Call(new InvocationContext(withApplicationData(executionContext)));
+         CompletableAsyncContext<Object> call =
+               new CompletableAsyncContext<>(new InvocationContext(withApplicationData(executionContext)));
          inputs.add(call);
          if (callback != null) {
             final AsyncCallback<Object> listener = callback;
-            call.outcome.whenComplete((result, error) -> {
+            call.outcome().whenComplete((result, error) -> {
                if (error == null) {
                   listener.onResult(result);
                } else {
@@ -121,14 +121,14 @@ public class StubFactory {
             if (cause instanceof java.lang.Error) {
                throw cause;
             }
-            call.outcome.completeExceptionally(
+            call.outcome().completeExceptionally(
                   cause instanceof RuntimeException ? cause : new RuntimeException(cause));
          }
          if (callback != null) {
             return null;
          }
          try {
-            return call.outcome.join();
+            return call.outcome().join();
          } catch (CompletionException e) {
             throw unwrap(e);
          }
@@ -221,42 +221,6 @@ public class StubFactory {
          Throwable cause = error instanceof CompletionException ? error.getCause() : error;
          return cause instanceof RuntimeException ? (RuntimeException) cause
                : new RuntimeException(cause);
-      }
-   }
-
-   /**
-    * The provider side of one call: completes its outcome exactly once.
-    */
-   private static final class Call extends AsyncContext<Object> {
-      private final CompletableFuture<Object> outcome = new CompletableFuture<>();
-      private final InvocationContext invocationContext;
-
-      Call(InvocationContext invocationContext) {
-         this.invocationContext = invocationContext;
-      }
-
-      @Override
-      public InvocationContext getInvocationContext() {
-         return invocationContext;
-      }
-
-      @Override
-      public void updateProgress(Progress progress) {
-         // Client callbacks take no progress.
-      }
-
-      @Override
-      public void setResult(Object result) {
-         if (!outcome.complete(result)) {
-            throw new IllegalStateException("The call has already completed");
-         }
-      }
-
-      @Override
-      public void setError(RuntimeException error) {
-         if (!outcome.completeExceptionally(error)) {
-            throw new IllegalStateException("The call has already completed");
-         }
       }
    }
 }

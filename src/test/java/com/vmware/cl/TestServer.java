@@ -27,7 +27,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * holding the default settings, on the test database emptied first.
  */
 public class TestServer {
-   public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/cls_test";
+   public static final String DB_URL =
+         "jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("test.db", "cls_test");
 
    public final Path home;
    public final int port;

@@ -4,8 +4,8 @@ package com.vmware.vsphere.vcde.vspheremgmt.session;
 import com.vmware.vim.sso.client.SamlToken;
 
 /**
- * Lends connections to management servers. This program reaches no management server, so there is
- * no connection to lend.
+ * Lends connections to management servers. The only server reachable is the stand-in of the
+ * server this service belongs to; any other is inaccessible.
  */
 public class VcVimHandleFactory {
    /** A connection to the default server. */
@@ -14,24 +14,23 @@ public class VcVimHandleFactory {
    }
 
    public VcVimHandle borrow(String serverGuid) {
-      throw noServer(serverGuid);
+      if (!StandInServer.isThisServer(serverGuid)) {
+         throw new UnsupportedOperationException(
+               "No connection to management server " + serverGuid + " is available");
+      }
+      return new StandInServer();
    }
 
    /** A connection acting with the token's identity. */
    public VcVimHandle borrowRaw(String serverGuid, SamlToken token) {
-      throw noServer(serverGuid);
+      return borrow(serverGuid);
    }
 
    public boolean canBorrow(String serverGuid) {
-      return false;
+      return StandInServer.isThisServer(serverGuid);
    }
 
    /** Forgets the server's connections; none are held. */
    public void remove(String serverGuid) {
-   }
-
-   private static UnsupportedOperationException noServer(String serverGuid) {
-      return new UnsupportedOperationException(
-            "No connection to management server " + serverGuid + " is available");
    }
 }

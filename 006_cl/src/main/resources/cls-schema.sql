@@ -108,8 +108,8 @@ CREATE TABLE IF NOT EXISTS cl_libraryitemversion (
 CREATE TABLE IF NOT EXISTS cl_metadata (
     id varchar(255) PRIMARY KEY,
     entityid varchar(255) NOT NULL,
-    metadata_key varchar(255) NOT NULL,
-    metadata_value varchar(255)
+    metadata_key varchar(256) NOT NULL,
+    metadata_value varchar(2048)
 );
 
 CREATE TABLE IF NOT EXISTS cl_type_adapter (

@@ -35,16 +35,23 @@ public class TestServer {
    private final ContentLibraryServer server;
 
    public TestServer() throws Exception {
-      home = Files.createTempDirectory("cls-home");
-      try (InputStream settings = TestServer.class.getResourceAsStream("/cls.properties")) {
-         Files.copy(settings, home.resolve("cls.properties"), StandardCopyOption.REPLACE_EXISTING);
+      this(null);
+   }
+
+   /** Starts the program again on an existing vcde.home, keeping the database (fresh for null). */
+   public TestServer(Path existingHome) throws Exception {
+      home = existingHome != null ? existingHome : Files.createTempDirectory("cls-home");
+      if (existingHome == null) {
+         try (InputStream settings = TestServer.class.getResourceAsStream("/cls.properties")) {
+            Files.copy(settings, home.resolve("cls.properties"), StandardCopyOption.REPLACE_EXISTING);
+         }
+         try (Connection connection = DriverManager.getConnection(DB_URL, "postgres", "");
+               Statement statement = connection.createStatement()) {
+            statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+         }
       }
       try (ServerSocket socket = new ServerSocket(0)) {
          port = socket.getLocalPort();
-      }
-      try (Connection connection = DriverManager.getConnection(DB_URL, "postgres", "");
-            Statement statement = connection.createStatement()) {
-         statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
       }
       System.setProperty("vcde.home", home.toString());
       System.setProperty("db.url", DB_URL);

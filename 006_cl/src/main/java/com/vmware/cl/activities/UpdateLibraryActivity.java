@@ -12,6 +12,7 @@ import com.vmware.cl.exception.StorageBackingNotFoundException;
 import com.vmware.cl.impl.MessageKeys;
 import com.vmware.cl.ispublishing.InvSvcPublisher;
 import com.vmware.cl.model.LibraryEntity;
+import com.vmware.cl.model.LibraryTypeEnum;
 import com.vmware.cl.repositories.LibraryRepository;
 import com.vmware.cl.storage.StorageService;
 import com.vmware.cl.utils.ClsIdUtils;
@@ -182,8 +183,7 @@ public class UpdateLibraryActivity extends SimpleTaskActivity<Void> implements A
 
    public Phase phaseBegin() {
       validate();
-      // Branches on the type in the update spec, which the type validator has just checked against
-      // the stored library.
+      // Branches on the type of the stored library, loaded in initTargetName.
       return isLocalLibrary() ? PHASES.phaseUpdateLocalLibrary() : PHASES.phaseUpdateSubscribedLibrary();
    }
 
@@ -543,7 +543,7 @@ public class UpdateLibraryActivity extends SimpleTaskActivity<Void> implements A
    }
 
    private boolean isLocalLibrary() {
-      return LibraryModel.LibraryType.LOCAL.equals(updateSpec.getType());
+      return LibraryTypeEnum.LOCAL.equals(library.getType());
    }
 
    private boolean isSubscriptionUrlUpdated(LibraryEntity model, SubscriptionInfo subInfo) {

@@ -22,4 +22,16 @@ public interface ClsDiagnosticServiceProvider {
    void getDiagnosticsValues(AsyncContext<String> asyncContext);
 
    void list(AsyncContext<Map<String, SampledValue>> asyncContext);
+
+   void testEcho(String msg, AsyncContext<ClsDiagnosticServiceTypes.TestResult> asyncContext);
+
+   void testDatabaseConnectivity(AsyncContext<ClsDiagnosticServiceTypes.TestResult> asyncContext);
+
+   void testVirtualCenterConnectivity(AsyncContext<ClsDiagnosticServiceTypes.TestResult> asyncContext);
+
+   void testInventoryServiceConnectivity(AsyncContext<ClsDiagnosticServiceTypes.TestResult> asyncContext);
+
+   void testComponentManagerConnectivity(AsyncContext<ClsDiagnosticServiceTypes.TestResult> asyncContext);
+
+   void testActivityFramework(AsyncContext<ClsDiagnosticServiceTypes.TestResult> asyncContext);
 }

@@ -2,18 +2,25 @@
 package com.vmware.vcde.configuration;
 
 import java.io.File;
+import java.util.List;
+
+import com.vmware.vsphere.vcde.scm.ScmConfigDefinition;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.ConfigurationRuntimeException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * A ConfigurationService backed by a writable properties file (saved on every write, reloaded
- * when the file changes, so several instances may share one file).
+ * when the file changes, so several instances may share one file). A value is stored as text
+ * and only when a configuration definition of the context accepts it.
  */
 public class FileConfigurationService implements ConfigurationService {
    private final PropertiesConfiguration config = new PropertiesConfiguration();
+   @Autowired(required = false)
+   private List<ScmConfigDefinition> definitions;
 
    public FileConfigurationService(String path) {
       config.setDelimiterParsingDisabled(true);
@@ -64,14 +71,27 @@ public class FileConfigurationService implements ConfigurationService {
       return config.getBoolean(key, defaultValue);
    }
 
-   /** Throws ConfigurationException when the file cannot be written. */
+   /** Throws ConfigurationException when no definition accepts the value or the file cannot be written. */
    @Override
    public void setProperty(String key, Object value) {
+      if (definitions != null && !accepted(key, value)) {
+         throw new com.vmware.vsphere.vcde.scm.ConfigurationException(
+               "Value " + value + " is not valid for setting " + key);
+      }
       try {
-         config.setProperty(key, value);
+         config.setProperty(key, String.valueOf(value));
       } catch (ConfigurationRuntimeException e) {
          throw new com.vmware.vsphere.vcde.scm.ConfigurationException(
                "Cannot store setting " + key + ": " + e.getMessage());
       }
+   }
+
+   private boolean accepted(String key, Object value) {
+      for (ScmConfigDefinition definition : definitions) {
+         if (definition.validate(key, value)) {
+            return true;
+         }
+      }
+      return false;
    }
 }

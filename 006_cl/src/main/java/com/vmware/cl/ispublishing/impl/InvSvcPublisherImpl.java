@@ -46,5 +46,6 @@ public class InvSvcPublisherImpl implements InvSvcPublisher {
     @Override
     public void queueChange(URI resourceId, Class<? extends Structure> bindingClass,
                     ChangeManager.ChangeType changeType) {
+        changeManager.queueChange(resourceId.toString(), bindingClass, changeType);
     }
 }

@@ -43,7 +43,11 @@ public class InvSvcTypeHandlerRegistryImpl extends AbstractPublishingCallback im
     }
 
     public void setTypeHandlers(List<InvSvcTypeHandler> typeHandlers) {
-
+        for (InvSvcTypeHandler handler : typeHandlers) {
+            for (Class<? extends Structure> bindingClass : handler.getBindingClasses()) {
+                typeHandlersMap.put(bindingClass, handler);
+            }
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Service discovery on this machine. The library service is this server: setting {@code cls.url},
- * else {@code http://127.0.0.1:<httpServerEndpoint.port>/}. The transfer service is at setting
+ * else {@code http://127.0.0.1:<port>/} with the port of system property {@code httpServerEndpoint.port}. The transfer service is at setting
  * {@code ts.url}, or is this server when that is blank. The only linked server is this one.
  */
 public class LookupManager {
@@ -27,7 +27,7 @@ public class LookupManager {
          url = configurationService.getString("cls.url", null);
       }
       if (StringUtils.isBlank(url)) {
-         url = "http://127.0.0.1:" + configurationService.getInt("httpServerEndpoint.port") + "/";
+         url = "http://127.0.0.1:" + System.getProperty("httpServerEndpoint.port") + "/";
       }
       return new EndPoint(URI.create(url.trim().endsWith("/") ? url.trim() : url.trim() + "/"));
    }

@@ -3,8 +3,15 @@ package com.vmware.vsphere.vcde.vspheremgmt.session;
 
 import com.vmware.vcloud.vlsi.vim.VimServiceInstanceContentAccessor;
 import com.vmware.vim.binding.vim.AboutInfo;
+import com.vmware.vim.binding.vim.Datastore;
+import com.vmware.vim.binding.vim.DatastoreNamespaceManager;
+import com.vmware.vim.binding.vim.FileManager;
+import com.vmware.vim.binding.vim.Folder;
+import com.vmware.vim.binding.vim.Network;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vim.host.DatastoreBrowser;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.query.client.Client;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vsphere.vcde.vspheremgmt.util.IdUtils;
 import com.vmware.vsphere.vcde.vspheremgmt.vim.VcInventory;
@@ -15,9 +22,11 @@ import java.util.concurrent.Future;
 /**
  * The one management server this service belongs to. That server commands other machines and is
  * not run here: this stand-in answers as that server from this machine, with the GUID of the
- * setting "server.guid" and its root folder.
+ * setting "server.guid", its root folder, and the datastores and file managers of
+ * {@link StandInDatastores}.
  */
-class StandInServer implements VcVimHandle, RawSvcConnection {
+class StandInServer implements VcVimHandle, RawSvcConnection, VimServiceInstanceContentAccessor,
+      VcInventory, Client.VmomiClient {
    private final String serverGuid = IdUtils.getServerGuid();
 
    static boolean isThisServer(String serverGuid) {
@@ -42,12 +51,46 @@ class StandInServer implements VcVimHandle, RawSvcConnection {
       rootFolder.setValue("group-d1");
       rootFolder.setServerGuid(serverGuid);
       content.setRootFolder(rootFolder);
+      ManagedObjectReference diskManager = new ManagedObjectReference();
+      diskManager.setType("VirtualDiskManager");
+      diskManager.setValue("virtualDiskManager");
+      diskManager.setServerGuid(serverGuid);
+      content.setVirtualDiskManager(diskManager);
       return content;
    }
 
    @Override
    public VimServiceInstanceContentAccessor getServiceStubFactory() {
-      throw notOffered("managed object stubs");
+      return this;
+   }
+
+   @Override
+   public FileManager getFileManager() {
+      return StandInDatastores.INSTANCE;
+   }
+
+   @Override
+   public DatastoreNamespaceManager getDatastoreNamespaceManager() {
+      return StandInDatastores.INSTANCE;
+   }
+
+   @Override
+   public DatastoreBrowser getDatastoreBrowser(ManagedObjectReference browser) {
+      return StandInDatastores.INSTANCE;
+   }
+
+   @Override
+   public Client.VmomiClient getClient() {
+      return this;
+   }
+
+   /** The file and disk managers; no other managed object is offered. */
+   @Override
+   public <T> T createStub(Class<T> type, ManagedObjectReference moRef) {
+      if (!type.isInstance(StandInDatastores.INSTANCE)) {
+         throw notOffered(type.getSimpleName());
+      }
+      return type.cast(StandInDatastores.INSTANCE);
    }
 
    @Override
@@ -57,17 +100,39 @@ class StandInServer implements VcVimHandle, RawSvcConnection {
 
    @Override
    public VcInventory getInventory() {
-      throw notOffered("inventory");
+      return this;
+   }
+
+   @Override
+   public Datastore getDatastore(ManagedObjectReference datastore) {
+      return StandInDatastores.datastore(datastore);
+   }
+
+   @Override
+   public Future<ManagedObjectReference> getDatacenterForDatastore(
+         ManagedObjectReference datastore) {
+      return StandInDatastores.datacenter(datastore);
+   }
+
+   @Override
+   public Folder getFolder(ManagedObjectReference folder) {
+      throw notOffered("inventory folders");
+   }
+
+   @Override
+   public Network getNetwork(ManagedObjectReference network) {
+      throw notOffered("networks");
    }
 
    @Override
    public <T> Future<T> monitorTask(ManagedObjectReference task) {
-      throw notOffered("tasks");
+      return StandInDatastores.monitor(task);
    }
 
+   /** Done when the task started with it as callback ends. */
    @Override
    public BlockingFuture<ManagedObjectReference> createVcTaskFuture() {
-      throw notOffered("tasks");
+      return new BlockingFuture<>();
    }
 
    @Override

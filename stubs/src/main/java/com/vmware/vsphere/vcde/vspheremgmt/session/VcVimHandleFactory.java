@@ -1,6 +1,7 @@
 // Stand-in for the absent com.vmware.vsphere.vcde.vspheremgmt.session type VcVimHandleFactory: only the members this project calls.
 package com.vmware.vsphere.vcde.vspheremgmt.session;
 
+import com.vmware.vcde.configuration.ConfigurationService;
 import com.vmware.vim.sso.client.SamlToken;
 
 /**
@@ -8,6 +9,11 @@ import com.vmware.vim.sso.client.SamlToken;
  * server this service belongs to; any other is inaccessible.
  */
 public class VcVimHandleFactory {
+   /** The stand-in server's datastores are those the settings name (see StandInDatastores). */
+   public VcVimHandleFactory(ConfigurationService settings) {
+      StandInDatastores.use(settings);
+   }
+
    /** A connection to the default server. */
    public VcVimHandle borrow() {
       return borrow(null);

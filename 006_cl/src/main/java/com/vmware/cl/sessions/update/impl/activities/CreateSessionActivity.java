@@ -143,11 +143,10 @@ public class CreateSessionActivity extends SimpleActivity<URI> implements Cancel
       if (!internalUpdateSessionService.tryLockLibraryItem(libraryItemId)) {
          ResourceBusy error = VapiErrorBuilder.build(ResourceBusy.class,
                MessageKeys.concurrent_update, libraryItemId);
-         // No session has been stored yet, so phaseCleanup finds none and only finishes with this
-         // ResourceBusy error.
-         thrownException = error;
+         // The lock is another session's, so this finishes with the ResourceBusy error without
+         // phaseCleanup, which would unlock the item.
          logger.debug("Failed to create update session. ", error);
-         return PHASES.phaseCleanup();
+         return finish(error);
       }
       // The OVA feature flag is read once here and fixed for the life of this session object.
       session = new UpdateSessionInfoImpl(featureManager.isEnabled(Feature.OVA_SUPPORT));

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
+import javax.servlet.Servlet;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -25,13 +26,14 @@ import org.springframework.web.servlet.DispatcherServlet;
  * The HTTP host: serves HTTP through embedded Jetty on each configured endpoint, from start()
  * until shutdown(). It serves the API front end at /api/*, a Spring MVC dispatcher (a child of
  * this context, configured by the given XML) at each path of dispatcherServlets, the servlets
- * given, and the filters given in front of their paths.
+ * given at their paths, and the filters given in front of their paths.
  */
 public class TcServer implements ApplicationContextAware {
    private final List<Endpoint> endpoints;
    private ApplicationContext context;
    private Map<String, String> dispatcherServlets = Collections.emptyMap();
    private Map<String, Filter> filters = Collections.emptyMap();
+   private Map<String, Servlet> servlets = Collections.emptyMap();
    private Server server;
 
    public TcServer(List<Endpoint> endpoints) {
@@ -51,6 +53,11 @@ public class TcServer implements ApplicationContextAware {
    /** Path spec to the filter that runs in front of it. */
    public void setFilters(Map<String, Filter> filters) {
       this.filters = filters;
+   }
+
+   /** Path spec to the servlet that serves it. */
+   public void setServlets(Map<String, Servlet> servlets) {
+      this.servlets = servlets;
    }
 
    public synchronized void start() throws Exception {
@@ -79,6 +86,9 @@ public class TcServer implements ApplicationContextAware {
          ServletHolder holder = new ServletHolder(new DispatcherServlet(mvc));
          holder.setAsyncSupported(true);
          handler.addServlet(holder, entry.getKey());
+      }
+      for (Map.Entry<String, Servlet> entry : servlets.entrySet()) {
+         handler.addServlet(new ServletHolder(entry.getValue()), entry.getKey());
       }
       for (Map.Entry<String, Filter> entry : filters.entrySet()) {
          FilterHolder holder = new FilterHolder(entry.getValue());

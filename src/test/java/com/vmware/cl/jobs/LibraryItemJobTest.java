@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,8 +34,12 @@ public class LibraryItemJobTest {
    public static void start() throws Exception {
       server = new TestServer();
       store = Files.createDirectories(server.home.resolve("store"));
-      lib = ok("com.vmware.content.localLibrary", "create", "{\"createSpec\":{\"name\":\"lib\","
-            + "\"type\":\"LOCAL\",\"storageBackings\":[{\"type\":\"OTHER\",\"storageUri\":\""
+      lib = newLibrary("lib");
+   }
+
+   private static String newLibrary(String name) throws Exception {
+      return ok("com.vmware.content.localLibrary", "create", "{\"createSpec\":{\"name\":\"" + name
+            + "\",\"type\":\"LOCAL\",\"storageBackings\":[{\"type\":\"OTHER\",\"storageUri\":\""
             + store.toUri() + "\"}]}}").asText();
    }
 
@@ -57,8 +62,8 @@ public class LibraryItemJobTest {
       return reply.json().get("messages").get(0);
    }
 
-   private static String create(String service, String name) throws Exception {
-      return ok(service, "create", "{\"createSpec\":{\"libraryId\":\"" + lib + "\",\"name\":\"" + name
+   private static String create(String service, String library, String name) throws Exception {
+      return ok(service, "create", "{\"createSpec\":{\"libraryId\":\"" + library + "\",\"name\":\"" + name
             + "\",\"description\":\"d-" + name + "\",\"type\":\"iso\"}}").asText();
    }
 
@@ -68,8 +73,9 @@ public class LibraryItemJobTest {
 
    @Test
    public void itemLifecycle() throws Exception {
-      String a = create(ITEM, "a");
-      String b = create(ITEM, "b");
+      String lib = newLibrary("items");
+      String a = create(ITEM, lib, "a");
+      String b = create(ITEM, lib, "b");
       assertTrue(Files.isDirectory(store.resolve(lib).resolve(a)));
       JsonNode got = ok(ITEM, "get", item(a) + "}");
       assertEquals("a", got.get("name").asText());
@@ -80,28 +86,81 @@ public class LibraryItemJobTest {
       assertFalse(got.get("cached").asBoolean());
       assertFalse(got.get("version").isNull());
       assertFalse(got.get("creationTime").isNull());
-      String both = "[\"" + a + "\",\"" + b + "\"]";
-      assertEquals(both, ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}").toString());
+      JsonNode list = ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}");
+      assertEquals(2, list.size());
+      assertTrue(list.toString().contains(a) && list.toString().contains(b));
 
       ok(ITEM, "update", item(a) + ",\"updateSpec\":{\"name\":\"a2\"}}");
       assertEquals("a2", ok(ITEM, "get", item(a) + "}").get("name").asText());
       assertEquals("[\"" + a + "\"]", ok(ITEM, "find", "{\"spec\":{\"name\":\"a2\"}}").toString());
-      assertTrue(ok(ITEM, "find", "{\"spec\":{\"libraryId\":\"" + lib + "\"}}").toString().contains(b));
-
-      // the last three parts of a file path in the storage hold the library, item and file ids
-      assertEquals(a, ok(ITEM + "Path", "getByDatastorePath", "{\"datastorePath\":\""
-            + store.resolve(lib).resolve(a).resolve("f_" + UUID.randomUUID() + ".iso") + "\"}")
-                  .get("id").asText());
+      String found = ok(ITEM, "find", "{\"spec\":{\"libraryId\":\"" + lib + "\"}}").toString();
+      assertTrue(found.contains(a) && found.contains(b));
 
       ok(ITEM, "delete", item(b) + "}");
       assertEquals("[\"" + a + "\"]", ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}").toString());
       assertFalse(Files.exists(store.resolve(lib).resolve(b)));
-      ok(ITEM, "delete", item(a) + "}");
+   }
+
+   /** Uploads the bytes as one file of the item through an update session. */
+   private static void upload(String itemId, String name, byte[] bytes) throws Exception {
+      String session = ok(ITEM + ".updateSession", "create", "{\"createSpec\":" + item(itemId) + "}}").asText();
+      String sid = "{\"updateSessionId\":\"" + session + "\"";
+      String sha1 = DigestUtils.sha1Hex(bytes);
+      JsonNode added = ok(ITEM + ".updatesession.file", "add", sid + ",\"fileSpec\":{\"name\":\"" + name
+            + "\",\"sourceType\":\"PUSH\",\"checksumInfo\":{\"algorithm\":\"SHA1\",\"checksum\":\""
+            + sha1 + "\"}}}");
+      HttpURLConnection put = (HttpURLConnection) new URL(
+            added.get("uploadEndpoint").get("uri").asText()).openConnection();
+      put.setRequestMethod("PUT");
+      put.setDoOutput(true);
+      put.getOutputStream().write(bytes);
+      assertEquals(200, put.getResponseCode());
+      for (int i = 0; i < 100 && !ok(ITEM + ".updatesession.file", "get", sid + ",\"fileName\":\"" + name
+            + "\"}").get("status").asText().equals("READY"); i++) {
+         Thread.sleep(200);
+      }
+      ok(ITEM + ".updateSession", "complete", sid + "}");
+      for (int i = 0; i < 100 && !ok(ITEM + ".updateSession", "get", sid + "}").get("state").asText()
+            .equals("DONE"); i++) {
+         Thread.sleep(200);
+      }
+   }
+
+   @Test
+   public void filesStorageAndCopy() throws Exception {
+      String src = ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
+            + "\",\"name\":\"src\"}}").asText();
+      byte[] bytes = "hello bytes".getBytes(StandardCharsets.UTF_8);
+      upload(src, "data.bin", bytes);
+      JsonNode files = ok(ITEM + ".file", "list", item(src) + "}");
+      assertEquals(1, files.size());
+      assertEquals(files.get(0), ok(ITEM + ".file", "get", item(src) + ",\"name\":\"data.bin\"}"));
+      assertEquals(bytes.length, files.get(0).get("size").asLong());
+      assertEquals(DigestUtils.sha1Hex(bytes),
+            files.get(0).get("checksumInfo").get("checksum").asText());
+      JsonNode storage = ok(ITEM + ".storage", "list", item(src) + "}");
+      assertEquals(storage, ok(ITEM + ".storage", "get", item(src) + ",\"fileName\":\"data.bin\"}"));
+      assertEquals(bytes.length, storage.get(0).get("size").asLong());
+      String uri = storage.get(0).get("storageUris").get(0).asText();
+      assertTrue(uri.startsWith(store.resolve(lib).resolve(src).toUri().toString()));
+      assertEquals(new String(bytes, StandardCharsets.UTF_8),
+            new String(Files.readAllBytes(Paths.get(URI.create(uri))), StandardCharsets.UTF_8));
+      assertEquals(src, ok(ITEM + "Path", "getByDatastorePath",
+            "{\"datastorePath\":\"" + Paths.get(URI.create(uri)) + "\"}").get("id").asText());
+
+      String copy = ok(ITEM, "copy", "{\"sourceLibraryItemId\":\"" + src + "\",\"destinationCreateSpec\":"
+            + "{\"name\":\"copy\",\"libraryId\":\"" + lib + "\"}}").asText();
+      assertEquals(files, ok(ITEM + ".file", "list", item(copy) + "}"));
+      String copyUri = ok(ITEM + ".storage", "list", item(copy) + "}").get(0).get("storageUris").get(0).asText();
+      assertTrue(copyUri.contains(copy));
+      assertEquals(new String(bytes, StandardCharsets.UTF_8),
+            new String(Files.readAllBytes(Paths.get(URI.create(copyUri))), StandardCharsets.UTF_8));
+      assertEquals(bytes.length, ok(ITEM, "get", item(copy) + "}").get("size").asLong());
    }
 
    @Test
    public void internalForm() throws Exception {
-      String id = create(INTERNAL, "i");
+      String id = create(INTERNAL, lib, "i");
       assertTrue(ok(INTERNAL, "list", "{\"libraryId\":\"" + lib + "\"}").toString().contains(id));
       ok(INTERNAL, "update", item(id) + ",\"updateSpec\":{\"name\":\"i2\"}}");
       JsonNode got = ok(INTERNAL, "get", item(id) + "}");
@@ -115,7 +174,7 @@ public class LibraryItemJobTest {
 
    @Test
    public void errors() throws Exception {
-      String id = create(ITEM, "dup");
+      String id = create(ITEM, lib, "dup");
       assertEquals("Item name dup is already used in library lib (" + lib + ").",
             error(409, "AlreadyExists", ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
                   + "\",\"name\":\"dup\",\"type\":\"iso\"}}").get("defaultMessage").asText());

@@ -45,6 +45,15 @@ public class TestServer {
          try (InputStream settings = TestServer.class.getResourceAsStream("/cls.properties")) {
             Files.copy(settings, home.resolve("cls.properties"), StandardCopyOption.REPLACE_EXISTING);
          }
+         // The share mount scripts, as start.sh puts them.
+         Path scripts = Files.createDirectories(home.resolve("support/scripts/cls"));
+         for (String script : new String[] {"nfs-mount.sh", "nfs-umount.sh",
+               "windows-share-mount.sh", "windows-share-umount.sh"}) {
+            try (InputStream in = TestServer.class.getResourceAsStream("/support/scripts/cls/" + script)) {
+               Files.copy(in, scripts.resolve(script));
+            }
+            scripts.resolve(script).toFile().setExecutable(true);
+         }
          try (Connection connection = DriverManager.getConnection(DB_URL, "postgres", "");
                Statement statement = connection.createStatement()) {
             statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
@@ -54,6 +63,7 @@ public class TestServer {
          port = socket.getLocalPort();
       }
       System.setProperty("vcde.home", home.toString());
+      System.setProperty("vcde.cfg.dir", home.toString());
       System.setProperty("db.url", DB_URL);
       System.setProperty("httpServerEndpoint.host", "127.0.0.1");
       System.setProperty("httpServerEndpoint.port", Integer.toString(port));

@@ -95,7 +95,7 @@ public class LocalTransferService extends HttpServlet implements TransferService
       for (TransferItem spec : items) {
          final Item item = new Item(spec, transferUri(sessionId, spec.getName()));
          session.put(spec.getName(), item);
-         if (spec.getSource() != null) {
+         if (!item.pushed) {
             workers.submit(() -> {
                if (item.served) {
                   item.prepare();
@@ -156,7 +156,7 @@ public class LocalTransferService extends HttpServlet implements TransferService
       if (item == null) {
          return;
       }
-      if (item.spec.getSource() != null || !item.start()) {
+      if (!item.pushed || !item.start()) {
          response.sendError(HttpServletResponse.SC_CONFLICT, "Item " + item.spec.getName()
                + " does not take an upload now");
          return;
@@ -246,7 +246,7 @@ public class LocalTransferService extends HttpServlet implements TransferService
       return error;
    }
 
-   /** Opens a source for reading; other schemes (e.g. datastores) would be added here. */
+   /** Opens a source for reading; other schemes would be added here. */
    private static InputStream open(TransferEndpoint endpoint, Item item) throws IOException {
       URI uri = endpoint.getUri();
       String scheme = String.valueOf(uri.getScheme()).toLowerCase();
@@ -275,7 +275,7 @@ public class LocalTransferService extends HttpServlet implements TransferService
       throw new IOException("Unsupported source " + uri);
    }
 
-   /** Creates a target for writing; other schemes (e.g. datastores) would be added here. */
+   /** Creates a target for writing; other schemes would be added here. */
    private static OutputStream create(TransferEndpoint endpoint) throws IOException {
       URI uri = endpoint.getUri();
       String scheme = String.valueOf(uri.getScheme()).toLowerCase();
@@ -288,10 +288,13 @@ public class LocalTransferService extends HttpServlet implements TransferService
       throw new IOException("Unsupported target " + uri);
    }
 
-   /** The file of a file URI, or of a datastore URL of the stand-in management server. */
+   /**
+    * The file of a file URI, or of a datastore URL of the stand-in management server. A query (the
+    * "?serverId=" of a published file's storage reference) names the server and is not part of it.
+    */
    private static Path local(URI uri) {
       return "ds".equalsIgnoreCase(uri.getScheme()) ? StandInDatastores.toLocalPath(uri)
-            : Paths.get(uri);
+            : Paths.get(uri.getPath());
    }
 
    private static TransferEndpointState endpointState(String name, URI uri) {
@@ -328,6 +331,8 @@ public class LocalTransferService extends HttpServlet implements TransferService
       final TransferItem spec;
       final TransferItemState state = new TransferItemState();
       final boolean served;
+      /** No source, or the http:/ endpoint as source: the client pushes the bytes. */
+      final boolean pushed;
       /** Set when the session is released: a running copy stops at its next read. */
       volatile boolean released;
 
@@ -339,6 +344,7 @@ public class LocalTransferService extends HttpServlet implements TransferService
          state.setTransferUri(transferUri);
          state.setChecksumAlgorithm(spec.getChecksumAlgorithm());
          TransferEndpoint source = spec.getSource();
+         pushed = source == null || SERVED.equals(source.getUri().toString());
          state.setSource(endpointState(spec.getName(), source == null ? transferUri : source.getUri()));
          state.getSource().setSizeInBytes(spec.getSizeInBytes());
          List<TransferEndpointState> targets = new ArrayList<>();

@@ -1,6 +1,8 @@
 // Stand-in for the absent com.vmware.vapi.data type DataValue: only the members this project calls.
 package com.vmware.vapi.data;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+
 /**
  * A node of the dynamic data-value tree.
  */
@@ -9,4 +11,10 @@ public abstract class DataValue {
 
    /** A deep copy of this value. */
    public abstract DataValue copy();
+
+   /** A string value, as the API front end reads a data value given as JSON text. */
+   @JsonCreator
+   public static DataValue of(String text) {
+      return new StringValue(text);
+   }
 }

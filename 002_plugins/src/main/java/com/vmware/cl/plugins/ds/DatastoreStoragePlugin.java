@@ -1368,7 +1368,8 @@ public class DatastoreStoragePlugin implements StoragePlugin {
    }
 
    private static String getFilePathFromFileHref(URI fileHref) {
-      String fileHrefStr = fileHref.toString();
+      // The decoded path, without the "?serverId=" query getTransferEndpoint adds to the href.
+      String fileHrefStr = fileHref.getPath();
       // Keeps everything from the first "/contentlib-" on: ".../x/contentlib-abc/def/disk.vmdk"
       // gives "/contentlib-abc/def/disk.vmdk", the same form generateFilePath produces. The assert
       // runs only with -ea; without it, a missing prefix makes substring(-1) throw.

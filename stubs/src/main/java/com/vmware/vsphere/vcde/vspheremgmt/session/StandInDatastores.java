@@ -59,7 +59,7 @@ public final class StandInDatastores
    private static final Map<String, java.util.concurrent.Future<?>> TASKS =
          new ConcurrentHashMap<>();
    private static final AtomicInteger TASK_IDS = new AtomicInteger();
-   private static volatile ConfigurationService settings;
+   static volatile ConfigurationService settings;
 
    private StandInDatastores() {
    }

@@ -11,6 +11,7 @@ import com.vmware.vim.binding.vim.Network;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
 import com.vmware.vim.binding.vim.host.DatastoreBrowser;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.query.client.Client;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vsphere.vcde.vspheremgmt.util.IdUtils;
@@ -22,8 +23,8 @@ import java.util.concurrent.Future;
 /**
  * The one management server this service belongs to. That server commands other machines and is
  * not run here: this stand-in answers as that server from this machine, with the GUID of the
- * setting "server.guid", its root folder, and the datastores and file managers of
- * {@link StandInDatastores}.
+ * setting "server.guid", its root folder, the folders and networks the settings name, and the
+ * datastores and file managers of {@link StandInDatastores}.
  */
 class StandInServer implements VcVimHandle, RawSvcConnection, VimServiceInstanceContentAccessor,
       VcInventory, Client.VmomiClient {
@@ -114,14 +115,26 @@ class StandInServer implements VcVimHandle, RawSvcConnection, VimServiceInstance
       return StandInDatastores.datacenter(datastore);
    }
 
+   /** The root folder "group-d1" and the folders named by settings "folder.&lt;id&gt;.name". */
    @Override
    public Folder getFolder(ManagedObjectReference folder) {
-      throw notOffered("inventory folders");
+      return callback -> name(callback, "group-d1".equals(folder.getValue()) ? "Datacenters"
+            : StandInDatastores.settings.getString("folder." + folder.getValue() + ".name"));
    }
 
+   /** The networks named by settings "network.&lt;id&gt;.name". */
    @Override
    public Network getNetwork(ManagedObjectReference network) {
-      throw notOffered("networks");
+      return callback -> name(callback,
+            StandInDatastores.settings.getString("network." + network.getValue() + ".name"));
+   }
+
+   private static void name(com.vmware.vim.vmomi.core.Future<String> callback, String name) {
+      if (name == null) {
+         callback.setError(new ManagedObjectNotFound());
+      } else {
+         callback.setResult(name);
+      }
    }
 
    @Override

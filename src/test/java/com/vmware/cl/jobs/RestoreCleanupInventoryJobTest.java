@@ -172,7 +172,7 @@ public class RestoreCleanupInventoryJobTest {
    @Test
    public void diagnosticsAndSessions() throws Exception {
       String d = "com.vmware.contentinternal.diagnostics.clsDiagnosticService";
-      assertTrue(ok(d, "testEcho", "{\"msg\":\"hi\"}").get("success").asBoolean());
+      assertEquals("hi", ok(d, "testEcho", "{\"msg\":\"hi\"}").get("msg").asText());
       assertTrue(ok(d, "testDatabaseConnectivity", "{}").get("success").asBoolean());
       String s = "com.vmware.cis.sessionSync";
       String id = ok(s, "create", "{}").asText();

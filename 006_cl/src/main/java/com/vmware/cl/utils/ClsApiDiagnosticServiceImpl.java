@@ -42,7 +42,7 @@ public class ClsApiDiagnosticServiceImpl implements ClsDiagnosticServiceProvider
    private VcVimHandleFactory vcVimHandleFactory;
 
    /**
-    * Touches no backend, so it always reports success with a fixed message.
+    * Touches no backend, so it always reports success, answering the given message.
     */
    public void testEcho(String msg,
          AsyncContext<ClsDiagnosticServiceTypes.TestResult> asyncContext) {
@@ -50,7 +50,7 @@ public class ClsApiDiagnosticServiceImpl implements ClsDiagnosticServiceProvider
       ClsDiagnosticServiceTypes.TestResult result =
             new ClsDiagnosticServiceTypes.TestResult();
       result.setError(null);
-      result.setMsg("Hello from CLS!");
+      result.setMsg(msg);
       result.setSuccess(true);
 
       asyncContext.setResult(result);

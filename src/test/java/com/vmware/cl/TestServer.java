@@ -17,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.Assert;
 import org.springframework.context.ApplicationContext;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -87,6 +88,22 @@ public class TestServer {
       connection.setDoOutput(true);
       connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
       return new Reply(connection);
+   }
+
+   /** Calls the operation, expects a 200 reply and returns its value. */
+   public JsonNode ok(String service, String operation, String json) throws IOException {
+      Reply reply = call(service, operation, json);
+      Assert.assertEquals(reply.body, 200, reply.status);
+      return reply.json().get("value");
+   }
+
+   /** Calls the operation, expects the status and API error type; returns its first message. */
+   public JsonNode error(int status, String type, String service, String operation, String json)
+         throws IOException {
+      Reply reply = call(service, operation, json);
+      Assert.assertEquals(reply.body, status, reply.status);
+      Assert.assertEquals("com.vmware.vapi.std.errors." + type, reply.json().get("type").asText());
+      return reply.json().get("messages").get(0);
    }
 
    /** GET of the path, without following redirects. */

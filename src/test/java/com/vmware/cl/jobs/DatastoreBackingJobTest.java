@@ -43,12 +43,6 @@ public class DatastoreBackingJobTest {
       server.stop();
    }
 
-   private static JsonNode ok(String service, String op, String json) throws Exception {
-      Reply reply = server.call(service, op, json);
-      assertEquals(reply.body, 200, reply.status);
-      return reply.json().get("value");
-   }
-
    private static JsonNode error(String type, String service, String op, String json)
          throws Exception {
       Reply reply = server.call(service, op, json);
@@ -70,7 +64,7 @@ public class DatastoreBackingJobTest {
    private static JsonNode await(String service, String json, String field, String states)
          throws Exception {
       for (int i = 0;; i++) {
-         JsonNode value = ok(service, "get", json);
+         JsonNode value = server.ok(service, "get", json);
          if (states.contains(value.get(field).asText()) || i == 100) {
             return value;
          }
@@ -86,17 +80,17 @@ public class DatastoreBackingJobTest {
 
    @Test
    public void itemFilesLieOnTheDatastore() throws Exception {
-      String lib = ok(LOCAL, "create",
+      String lib = server.ok(LOCAL, "create",
             library("{\"type\":\"DATASTORE\",\"datastoreId\":\"datastore-1\"}")).asText();
       Path libFolder = datastore.resolve("contentlib-" + lib);
       assertTrue(Files.isDirectory(libFolder));
-      String item = ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
+      String item = server.ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
             + "\",\"name\":\"a\",\"type\":\"file\"}}").asText();
 
       // Upload through an update session: the bytes land in the item folder of the datastore.
-      String update = ok(ITEM + ".updateSession", "create", "{" + token()
+      String update = server.ok(ITEM + ".updateSession", "create", "{" + token()
             + ",\"createSpec\":{\"libraryItemId\":\"" + item + "\"}}").asText();
-      String upload = ok(ITEM + ".updatesession.file", "add", "{\"updateSessionId\":\"" + update
+      String upload = server.ok(ITEM + ".updatesession.file", "add", "{\"updateSessionId\":\"" + update
             + "\",\"fileSpec\":{\"name\":\"a.txt\",\"sourceType\":\"PUSH\"}}")
             .get("uploadEndpoint").get("uri").asText();
       HttpURLConnection put = (HttpURLConnection) new URL(upload).openConnection();
@@ -104,16 +98,16 @@ public class DatastoreBackingJobTest {
       put.setDoOutput(true);
       put.getOutputStream().write("on the datastore".getBytes(StandardCharsets.UTF_8));
       assertEquals(200, put.getResponseCode());
-      ok(ITEM + ".updateSession", "complete", "{\"updateSessionId\":\"" + update + "\"}");
+      server.ok(ITEM + ".updateSession", "complete", "{\"updateSessionId\":\"" + update + "\"}");
       assertEquals("DONE", await(ITEM + ".updateSession", "{\"updateSessionId\":\"" + update
             + "\"}", "state", "DONE ERROR").get("state").asText());
       assertEquals("on the datastore", only(libFolder.resolve(item)));
 
       // Download through a download session.
-      String download = ok(ITEM + ".downloadSession", "create", "{" + token()
+      String download = server.ok(ITEM + ".downloadSession", "create", "{" + token()
             + ",\"createSpec\":{\"libraryItemId\":\"" + item + "\"}}").asText();
       String file = "{\"downloadSessionId\":\"" + download + "\",\"fileName\":\"a.txt\"";
-      ok(ITEM + ".downloadsession.file", "prepare", file + ",\"endpointType\":\"HTTPS\"}");
+      server.ok(ITEM + ".downloadsession.file", "prepare", file + ",\"endpointType\":\"HTTPS\"}");
       JsonNode prepared = await(ITEM + ".downloadsession.file", file + "}", "status",
             "PREPARED ERROR");
       try (java.io.InputStream in =
@@ -122,13 +116,13 @@ public class DatastoreBackingJobTest {
       }
 
       // Copy into the same library, then delete the source item.
-      String copy = ok(ITEM, "copy", "{" + token() + ",\"sourceLibraryItemId\":\"" + item
+      String copy = server.ok(ITEM, "copy", "{" + token() + ",\"sourceLibraryItemId\":\"" + item
             + "\",\"destinationCreateSpec\":{\"libraryId\":\"" + lib + "\",\"name\":\"b\"}}")
             .asText();
       assertEquals("on the datastore", only(libFolder.resolve(copy)));
-      ok(ITEM, "delete", "{\"libraryItemId\":\"" + item + "\"}");
+      server.ok(ITEM, "delete", "{\"libraryItemId\":\"" + item + "\"}");
       assertFalse(Files.exists(libFolder.resolve(item)));
-      ok(LOCAL, "delete", "{\"libraryId\":\"" + lib + "\"}");
+      server.ok(LOCAL, "delete", "{\"libraryId\":\"" + lib + "\"}");
       assertFalse(Files.exists(libFolder));
    }
 

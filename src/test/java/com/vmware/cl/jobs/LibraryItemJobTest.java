@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.cl.TestServer;
-import com.vmware.cl.TestServer.Reply;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -38,7 +37,7 @@ public class LibraryItemJobTest {
    }
 
    private static String newLibrary(String name) throws Exception {
-      return ok("com.vmware.content.localLibrary", "create", "{\"createSpec\":{\"name\":\"" + name
+      return server.ok("com.vmware.content.localLibrary", "create", "{\"createSpec\":{\"name\":\"" + name
             + "\",\"type\":\"LOCAL\",\"storageBackings\":[{\"type\":\"OTHER\",\"storageUri\":\""
             + store.toUri() + "\"}]}}").asText();
    }
@@ -48,22 +47,8 @@ public class LibraryItemJobTest {
       server.stop();
    }
 
-   private static JsonNode ok(String service, String op, String json) throws Exception {
-      Reply reply = server.call(service, op, json);
-      assertEquals(reply.body, 200, reply.status);
-      return reply.json().get("value");
-   }
-
-   private static JsonNode error(int status, String type, String service, String op, String json)
-         throws Exception {
-      Reply reply = server.call(service, op, json);
-      assertEquals(reply.body, status, reply.status);
-      assertEquals("com.vmware.vapi.std.errors." + type, reply.json().get("type").asText());
-      return reply.json().get("messages").get(0);
-   }
-
    private static String create(String service, String library, String name) throws Exception {
-      return ok(service, "create", "{\"createSpec\":{\"libraryId\":\"" + library + "\",\"name\":\"" + name
+      return server.ok(service, "create", "{\"createSpec\":{\"libraryId\":\"" + library + "\",\"name\":\"" + name
             + "\",\"description\":\"d-" + name + "\",\"type\":\"iso\"}}").asText();
    }
 
@@ -77,7 +62,7 @@ public class LibraryItemJobTest {
       String a = create(ITEM, lib, "a");
       String b = create(ITEM, lib, "b");
       assertTrue(Files.isDirectory(store.resolve(lib).resolve(a)));
-      JsonNode got = ok(ITEM, "get", item(a) + "}");
+      JsonNode got = server.ok(ITEM, "get", item(a) + "}");
       assertEquals("a", got.get("name").asText());
       assertEquals("d-a", got.get("description").asText());
       assertEquals("iso", got.get("type").asText());
@@ -86,27 +71,27 @@ public class LibraryItemJobTest {
       assertFalse(got.get("cached").asBoolean());
       assertFalse(got.get("version").isNull());
       assertFalse(got.get("creationTime").isNull());
-      JsonNode list = ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}");
+      JsonNode list = server.ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}");
       assertEquals(2, list.size());
       assertTrue(list.toString().contains(a) && list.toString().contains(b));
 
-      ok(ITEM, "update", item(a) + ",\"updateSpec\":{\"name\":\"a2\"}}");
-      assertEquals("a2", ok(ITEM, "get", item(a) + "}").get("name").asText());
-      assertEquals("[\"" + a + "\"]", ok(ITEM, "find", "{\"spec\":{\"name\":\"a2\"}}").toString());
-      String found = ok(ITEM, "find", "{\"spec\":{\"libraryId\":\"" + lib + "\"}}").toString();
+      server.ok(ITEM, "update", item(a) + ",\"updateSpec\":{\"name\":\"a2\"}}");
+      assertEquals("a2", server.ok(ITEM, "get", item(a) + "}").get("name").asText());
+      assertEquals("[\"" + a + "\"]", server.ok(ITEM, "find", "{\"spec\":{\"name\":\"a2\"}}").toString());
+      String found = server.ok(ITEM, "find", "{\"spec\":{\"libraryId\":\"" + lib + "\"}}").toString();
       assertTrue(found.contains(a) && found.contains(b));
 
-      ok(ITEM, "delete", item(b) + "}");
-      assertEquals("[\"" + a + "\"]", ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}").toString());
+      server.ok(ITEM, "delete", item(b) + "}");
+      assertEquals("[\"" + a + "\"]", server.ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}").toString());
       assertFalse(Files.exists(store.resolve(lib).resolve(b)));
    }
 
    /** Uploads the bytes as one file of the item through an update session. */
    private static void upload(String itemId, String name, byte[] bytes) throws Exception {
-      String session = ok(ITEM + ".updateSession", "create", "{\"createSpec\":" + item(itemId) + "}}").asText();
+      String session = server.ok(ITEM + ".updateSession", "create", "{\"createSpec\":" + item(itemId) + "}}").asText();
       String sid = "{\"updateSessionId\":\"" + session + "\"";
       String sha1 = DigestUtils.sha1Hex(bytes);
-      JsonNode added = ok(ITEM + ".updatesession.file", "add", sid + ",\"fileSpec\":{\"name\":\"" + name
+      JsonNode added = server.ok(ITEM + ".updatesession.file", "add", sid + ",\"fileSpec\":{\"name\":\"" + name
             + "\",\"sourceType\":\"PUSH\",\"checksumInfo\":{\"algorithm\":\"SHA1\",\"checksum\":\""
             + sha1 + "\"}}}");
       HttpURLConnection put = (HttpURLConnection) new URL(
@@ -115,12 +100,12 @@ public class LibraryItemJobTest {
       put.setDoOutput(true);
       put.getOutputStream().write(bytes);
       assertEquals(200, put.getResponseCode());
-      for (int i = 0; i < 100 && !ok(ITEM + ".updatesession.file", "get", sid + ",\"fileName\":\"" + name
+      for (int i = 0; i < 100 && !server.ok(ITEM + ".updatesession.file", "get", sid + ",\"fileName\":\"" + name
             + "\"}").get("status").asText().equals("READY"); i++) {
          Thread.sleep(200);
       }
-      ok(ITEM + ".updateSession", "complete", sid + "}");
-      for (int i = 0; i < 100 && !ok(ITEM + ".updateSession", "get", sid + "}").get("state").asText()
+      server.ok(ITEM + ".updateSession", "complete", sid + "}");
+      for (int i = 0; i < 100 && !server.ok(ITEM + ".updateSession", "get", sid + "}").get("state").asText()
             .equals("DONE"); i++) {
          Thread.sleep(200);
       }
@@ -128,47 +113,47 @@ public class LibraryItemJobTest {
 
    @Test
    public void filesStorageAndCopy() throws Exception {
-      String src = ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
+      String src = server.ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
             + "\",\"name\":\"src\"}}").asText();
       byte[] bytes = "hello bytes".getBytes(StandardCharsets.UTF_8);
       upload(src, "data.bin", bytes);
-      JsonNode files = ok(ITEM + ".file", "list", item(src) + "}");
+      JsonNode files = server.ok(ITEM + ".file", "list", item(src) + "}");
       assertEquals(1, files.size());
-      assertEquals(files.get(0), ok(ITEM + ".file", "get", item(src) + ",\"name\":\"data.bin\"}"));
+      assertEquals(files.get(0), server.ok(ITEM + ".file", "get", item(src) + ",\"name\":\"data.bin\"}"));
       assertEquals(bytes.length, files.get(0).get("size").asLong());
       assertEquals(DigestUtils.sha1Hex(bytes),
             files.get(0).get("checksumInfo").get("checksum").asText());
-      JsonNode storage = ok(ITEM + ".storage", "list", item(src) + "}");
-      assertEquals(storage, ok(ITEM + ".storage", "get", item(src) + ",\"fileName\":\"data.bin\"}"));
+      JsonNode storage = server.ok(ITEM + ".storage", "list", item(src) + "}");
+      assertEquals(storage, server.ok(ITEM + ".storage", "get", item(src) + ",\"fileName\":\"data.bin\"}"));
       assertEquals(bytes.length, storage.get(0).get("size").asLong());
       String uri = storage.get(0).get("storageUris").get(0).asText();
       assertTrue(uri.startsWith(store.resolve(lib).resolve(src).toUri().toString()));
       assertEquals(new String(bytes, StandardCharsets.UTF_8),
             new String(Files.readAllBytes(Paths.get(URI.create(uri))), StandardCharsets.UTF_8));
-      assertEquals(src, ok(ITEM + "Path", "getByDatastorePath",
+      assertEquals(src, server.ok(ITEM + "Path", "getByDatastorePath",
             "{\"datastorePath\":\"" + Paths.get(URI.create(uri)) + "\"}").get("id").asText());
 
-      String copy = ok(ITEM, "copy", "{\"sourceLibraryItemId\":\"" + src + "\",\"destinationCreateSpec\":"
+      String copy = server.ok(ITEM, "copy", "{\"sourceLibraryItemId\":\"" + src + "\",\"destinationCreateSpec\":"
             + "{\"name\":\"copy\",\"libraryId\":\"" + lib + "\"}}").asText();
-      assertEquals(files, ok(ITEM + ".file", "list", item(copy) + "}"));
-      String copyUri = ok(ITEM + ".storage", "list", item(copy) + "}").get(0).get("storageUris").get(0).asText();
+      assertEquals(files, server.ok(ITEM + ".file", "list", item(copy) + "}"));
+      String copyUri = server.ok(ITEM + ".storage", "list", item(copy) + "}").get(0).get("storageUris").get(0).asText();
       assertTrue(copyUri.contains(copy));
       assertEquals(new String(bytes, StandardCharsets.UTF_8),
             new String(Files.readAllBytes(Paths.get(URI.create(copyUri))), StandardCharsets.UTF_8));
-      assertEquals(bytes.length, ok(ITEM, "get", item(copy) + "}").get("size").asLong());
+      assertEquals(bytes.length, server.ok(ITEM, "get", item(copy) + "}").get("size").asLong());
    }
 
    @Test
    public void internalForm() throws Exception {
       String id = create(INTERNAL, lib, "i");
-      assertTrue(ok(INTERNAL, "list", "{\"libraryId\":\"" + lib + "\"}").toString().contains(id));
-      ok(INTERNAL, "update", item(id) + ",\"updateSpec\":{\"name\":\"i2\"}}");
-      JsonNode got = ok(INTERNAL, "get", item(id) + "}");
+      assertTrue(server.ok(INTERNAL, "list", "{\"libraryId\":\"" + lib + "\"}").toString().contains(id));
+      server.ok(INTERNAL, "update", item(id) + ",\"updateSpec\":{\"name\":\"i2\"}}");
+      JsonNode got = server.ok(INTERNAL, "get", item(id) + "}");
       assertEquals("i2", got.get("name").asText());
       assertEquals("d-i", got.get("description").asText());
       assertEquals(lib, got.get("libraryId").asText());
-      ok(INTERNAL, "delete", item(id) + "}");
-      error(404, "NotFound", INTERNAL, "get", item(id) + "}");
+      server.ok(INTERNAL, "delete", item(id) + "}");
+      server.error(404, "NotFound", INTERNAL, "get", item(id) + "}");
       assertFalse(Files.exists(store.resolve(lib).resolve(id)));
    }
 
@@ -176,14 +161,14 @@ public class LibraryItemJobTest {
    public void errors() throws Exception {
       String id = create(ITEM, lib, "dup");
       assertEquals("Item name dup is already used in library lib (" + lib + ").",
-            error(409, "AlreadyExists", ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
+            server.error(409, "AlreadyExists", ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
                   + "\",\"name\":\"dup\",\"type\":\"iso\"}}").get("defaultMessage").asText());
       String unknown = UUID.randomUUID().toString();
       assertEquals("Library item " + unknown + " was not found.",
-            error(404, "NotFound", ITEM, "get", item(unknown) + "}").get("defaultMessage").asText());
-      error(404, "NotFound", ITEM + ".file", "get", item(id) + ",\"name\":\"none\"}");
-      error(400, "InvalidArgument", ITEM + "Path", "getByDatastorePath",
+            server.error(404, "NotFound", ITEM, "get", item(unknown) + "}").get("defaultMessage").asText());
+      server.error(404, "NotFound", ITEM + ".file", "get", item(id) + ",\"name\":\"none\"}");
+      server.error(400, "InvalidArgument", ITEM + "Path", "getByDatastorePath",
             "{\"datastorePath\":\"" + store.resolve(lib).resolve(id) + "\"}");
-      ok(ITEM, "delete", item(id) + "}");
+      server.ok(ITEM, "delete", item(id) + "}");
    }
 }

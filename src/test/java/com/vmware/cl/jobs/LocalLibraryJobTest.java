@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.cl.TestServer;
-import com.vmware.cl.TestServer.Reply;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,22 +35,8 @@ public class LocalLibraryJobTest {
       server.stop();
    }
 
-   private static JsonNode ok(String service, String op, String json) throws Exception {
-      Reply reply = server.call(service, op, json);
-      assertEquals(reply.body, 200, reply.status);
-      return reply.json().get("value");
-   }
-
-   private static JsonNode error(int status, String type, String service, String op, String json)
-         throws Exception {
-      Reply reply = server.call(service, op, json);
-      assertEquals(reply.body, status, reply.status);
-      assertEquals("com.vmware.vapi.std.errors." + type, reply.json().get("type").asText());
-      return reply.json().get("messages").get(0);
-   }
-
    private static String create(String name, String publishInfo) throws Exception {
-      return ok(LOCAL, "create", "{\"createSpec\":{\"name\":\"" + name + "\",\"description\":\"d\","
+      return server.ok(LOCAL, "create", "{\"createSpec\":{\"name\":\"" + name + "\",\"description\":\"d\","
             + "\"type\":\"LOCAL\",\"storageBackings\":[{\"type\":\"OTHER\",\"storageUri\":\""
             + store.toUri() + "\"}]" + publishInfo + "}}").asText();
    }
@@ -64,7 +49,7 @@ public class LocalLibraryJobTest {
    public void localLibraryLifecycle() throws Exception {
       String id = create("lib1", "");
       assertTrue(Files.isDirectory(store.resolve(id)));
-      JsonNode got = ok(LOCAL, "get", lib(id) + "}");
+      JsonNode got = server.ok(LOCAL, "get", lib(id) + "}");
       assertEquals("lib1", got.get("name").asText());
       assertEquals("d", got.get("description").asText());
       assertEquals("LOCAL", got.get("type").asText());
@@ -72,47 +57,47 @@ public class LocalLibraryJobTest {
       assertEquals("OTHER", got.get("storageBackings").get(0).get("type").asText());
       assertFalse(got.get("creationTime").isNull());
       assertFalse(got.get("version").isNull());
-      assertTrue(ok(LOCAL, "list", "{}").toString().contains(id));
-      assertTrue(ok(LIBRARY, "list", "{}").toString().contains(id));
+      assertTrue(server.ok(LOCAL, "list", "{}").toString().contains(id));
+      assertTrue(server.ok(LIBRARY, "list", "{}").toString().contains(id));
 
-      ok(LOCAL, "update", lib(id) + ",\"updateSpec\":{\"description\":\"d2\"}}");
-      assertEquals("d2", ok(LIBRARY, "get", lib(id) + "}").get("description").asText());
-      ok(LIBRARY, "update", lib(id) + ",\"updateSpec\":{\"description\":\"d3\"}}");
-      assertEquals("d3", ok(LOCAL, "get", lib(id) + "}").get("description").asText());
-      assertEquals("[\"" + id + "\"]", ok(LIBRARY, "find", "{\"spec\":{\"name\":\"lib1\"}}").toString());
-      assertEquals("[]", ok(LIBRARY, "find", "{\"spec\":{\"name\":\"other\"}}").toString());
+      server.ok(LOCAL, "update", lib(id) + ",\"updateSpec\":{\"description\":\"d2\"}}");
+      assertEquals("d2", server.ok(LIBRARY, "get", lib(id) + "}").get("description").asText());
+      server.ok(LIBRARY, "update", lib(id) + ",\"updateSpec\":{\"description\":\"d3\"}}");
+      assertEquals("d3", server.ok(LOCAL, "get", lib(id) + "}").get("description").asText());
+      assertEquals("[\"" + id + "\"]", server.ok(LIBRARY, "find", "{\"spec\":{\"name\":\"lib1\"}}").toString());
+      assertEquals("[]", server.ok(LIBRARY, "find", "{\"spec\":{\"name\":\"other\"}}").toString());
 
-      ok(LOCAL, "delete", lib(id) + "}");
-      error(404, "NotFound", LOCAL, "get", lib(id) + "}");
+      server.ok(LOCAL, "delete", lib(id) + "}");
+      server.error(404, "NotFound", LOCAL, "get", lib(id) + "}");
       assertFalse(Files.exists(store.resolve(id)));
    }
 
    @Test
    public void internalForm() throws Exception {
-      String id = ok(INTERNAL, "create", "{\"createSpec\":{\"name\":\"ilib\",\"description\":\"d\","
+      String id = server.ok(INTERNAL, "create", "{\"createSpec\":{\"name\":\"ilib\",\"description\":\"d\","
             + "\"storageLocations\":[{\"storageUri\":\"" + store.toUri() + "\"}]}}").asText();
       assertTrue(Files.isDirectory(store.resolve(id)));
-      assertTrue(ok(INTERNAL, "list", "{}").toString().contains(id));
-      ok(INTERNAL, "update", lib(id) + ",\"updateSpec\":{\"description\":\"i2\"}}");
-      JsonNode got = ok(INTERNAL, "get", lib(id) + "}");
+      assertTrue(server.ok(INTERNAL, "list", "{}").toString().contains(id));
+      server.ok(INTERNAL, "update", lib(id) + ",\"updateSpec\":{\"description\":\"i2\"}}");
+      JsonNode got = server.ok(INTERNAL, "get", lib(id) + "}");
       assertEquals("ilib", got.get("name").asText());
       assertEquals("i2", got.get("description").asText());
       assertEquals("LOCAL", got.get("type").asText());
-      ok(INTERNAL, "delete", lib(id) + "}");
-      error(404, "NotFound", INTERNAL, "get", lib(id) + "}");
+      server.ok(INTERNAL, "delete", lib(id) + "}");
+      server.error(404, "NotFound", INTERNAL, "get", lib(id) + "}");
       assertFalse(Files.exists(store.resolve(id)));
    }
 
    @Test
    public void errors() throws Exception {
-      JsonNode message = error(400, "InvalidArgument", LOCAL, "create",
+      JsonNode message = server.error(400, "InvalidArgument", LOCAL, "create",
             "{\"createSpec\":{\"name\":\"\",\"type\":\"LOCAL\",\"storageBackings\":[{\"type\":\"OTHER\","
                   + "\"storageUri\":\"" + store.toUri() + "\"}]}}");
       assertEquals("The name is empty.", message.get("defaultMessage").asText());
       String unknown = UUID.randomUUID().toString();
       assertEquals("Library " + unknown + " was not found.",
-            error(404, "NotFound", LOCAL, "get", lib(unknown) + "}").get("defaultMessage").asText());
-      error(404, "NotFound", INTERNAL, "get", lib(unknown) + "}");
+            server.error(404, "NotFound", LOCAL, "get", lib(unknown) + "}").get("defaultMessage").asText());
+      server.error(404, "NotFound", INTERNAL, "get", lib(unknown) + "}");
    }
 
    @Test
@@ -120,11 +105,11 @@ public class LocalLibraryJobTest {
       String id = create("pub", ",\"publishInfo\":{\"published\":true,\"persistJsonEnabled\":true,"
             + "\"authenticationMethod\":\"NONE\"}");
       Path libJson = store.resolve(id).resolve("lib.json");
-      ok(LOCAL, "update", lib(id) + ",\"updateSpec\":{\"description\":\"new\"}}");
+      server.ok(LOCAL, "update", lib(id) + ",\"updateSpec\":{\"description\":\"new\"}}");
       assertTrue(new String(Files.readAllBytes(libJson), StandardCharsets.UTF_8).contains("\"new\""));
-      ok(LOCAL, "update", lib(id) + ",\"updateSpec\":{\"publishInfo\":{\"published\":true,"
+      server.ok(LOCAL, "update", lib(id) + ",\"updateSpec\":{\"publishInfo\":{\"published\":true,"
             + "\"persistJsonEnabled\":false,\"authenticationMethod\":\"NONE\"}}}");
-      assertFalse(ok(LOCAL, "get", lib(id) + "}").get("publishInfo").get("persistJsonEnabled").asBoolean());
+      assertFalse(server.ok(LOCAL, "get", lib(id) + "}").get("publishInfo").get("persistJsonEnabled").asBoolean());
       for (int i = 0; i < 50 && Files.exists(libJson); i++) {
          Thread.sleep(100);
       }

@@ -33,14 +33,8 @@ public class PushPublishingJobTest {
       server.stop();
    }
 
-   private static JsonNode ok(String service, String op, String json) throws Exception {
-      Reply reply = server.call(service, op, json);
-      assertEquals(reply.body, 200, reply.status);
-      return reply.json().get("value");
-   }
-
    private static String library(String name) throws Exception {
-      return ok(LOCAL, "create", "{\"createSpec\":{\"name\":\"" + name + "\",\"type\":\"LOCAL\","
+      return server.ok(LOCAL, "create", "{\"createSpec\":{\"name\":\"" + name + "\",\"type\":\"LOCAL\","
             + "\"storageBackings\":[{\"type\":\"DATASTORE\",\"datastoreId\":\"datastore-1\"}],"
             + "\"publishInfo\":{\"published\":true,\"authenticationMethod\":\"NONE\"}}}").asText();
    }
@@ -54,14 +48,14 @@ public class PushPublishingJobTest {
    }
 
    private static void publishItem(String item) throws Exception {
-      ok(ITEM, "publish", "{\"libraryItemId\":\"" + item + "\",\"forceSyncContent\":false}");
+      server.ok(ITEM, "publish", "{\"libraryItemId\":\"" + item + "\",\"forceSyncContent\":false}");
    }
 
    /** The subscribed library's items: source item id to name. */
    private static Map<String, String> items(String lib) throws Exception {
       Map<String, String> names = new HashMap<>();
-      for (JsonNode id : ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}")) {
-         JsonNode item = ok(ITEM, "get", "{\"libraryItemId\":\"" + id.asText() + "\"}");
+      for (JsonNode id : server.ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}")) {
+         JsonNode item = server.ok(ITEM, "get", "{\"libraryItemId\":\"" + id.asText() + "\"}");
          names.put(item.get("sourceId").asText(), item.get("name").asText());
       }
       return names;
@@ -70,24 +64,24 @@ public class PushPublishingJobTest {
    @Test
    public void subscriptionAndPush() throws Exception {
       String lib = library("pub");
-      String a = ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
+      String a = server.ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
             + "\",\"name\":\"a\",\"type\":\"vm-template\"}}").asText();
-      String b = ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
+      String b = server.ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib
             + "\",\"name\":\"b\",\"type\":\"vm-template\"}}").asText();
       Reply created = subscribe(lib, "group-v1");
       assertEquals(created.body, 200, created.status);
       String sub = created.json().get("value").asText();
       String libAndSub = "{\"library\":\"" + lib + "\",\"subscription\":\"" + sub + "\"}";
 
-      JsonNode list = ok(SUBS, "list", "{\"library\":\"" + lib + "\"}");
+      JsonNode list = server.ok(SUBS, "list", "{\"library\":\"" + lib + "\"}");
       assertEquals(1, list.size());
       assertEquals(sub, list.get(0).get("subscription").asText());
-      JsonNode info = ok(SUBS, "get", libAndSub);
+      JsonNode info = server.ok(SUBS, "get", libAndSub);
       String subLib = info.get("subscribedLibrary").asText();
       assertEquals(list.get(0).get("subscribedLibrary").asText(), subLib);
       assertEquals("LOCAL", info.get("subscribedLibraryLocation").asText());
       assertEquals("group-v1", info.get("subscribedLibraryPlacement").get("folder").asText());
-      JsonNode subscribed = ok("com.vmware.content.subscribedLibrary", "get", "{\"libraryId\":\"" + subLib + "\"}");
+      JsonNode subscribed = server.ok("com.vmware.content.subscribedLibrary", "get", "{\"libraryId\":\"" + subLib + "\"}");
       assertEquals(sub, subscribed.get("subscriptionInfo").get("sourceInfo").get("subscription").asText());
       Thread.sleep(1000); // the push started by the create ends
 
@@ -97,24 +91,24 @@ public class PushPublishingJobTest {
       expected.put(a, "a");
       expected.put(b, "b");
       assertEquals(expected, items(subLib));
-      ok(ITEM, "update", "{\"libraryItemId\":\"" + a + "\",\"updateSpec\":{\"name\":\"a2\"}}");
-      ok(ITEM, "publish", "{\"libraryItemId\":\"" + a + "\",\"forceSyncContent\":false,"
+      server.ok(ITEM, "update", "{\"libraryItemId\":\"" + a + "\",\"updateSpec\":{\"name\":\"a2\"}}");
+      server.ok(ITEM, "publish", "{\"libraryItemId\":\"" + a + "\",\"forceSyncContent\":false,"
             + "\"subscriptions\":[{\"subscription\":\"" + sub + "\"}]}");
       assertEquals("a2", items(subLib).get(a));
 
       // A library publish drops the subscriber's copies of items the publisher no longer offers.
-      ok(ITEM, "delete", "{\"libraryItemId\":\"" + b + "\"}");
-      ok(LOCAL, "publish", "{\"libraryId\":\"" + lib + "\"}");
+      server.ok(ITEM, "delete", "{\"libraryItemId\":\"" + b + "\"}");
+      server.ok(LOCAL, "publish", "{\"libraryId\":\"" + lib + "\"}");
       assertFalse(items(subLib).containsKey(b));
 
       publishItem(a);
-      ok(SUBS, "delete", libAndSub);
-      assertEquals(0, ok(SUBS, "list", "{\"library\":\"" + lib + "\"}").size());
-      subscribed = ok("com.vmware.content.subscribedLibrary", "get", "{\"libraryId\":\"" + subLib + "\"}");
+      server.ok(SUBS, "delete", libAndSub);
+      assertEquals(0, server.ok(SUBS, "list", "{\"library\":\"" + lib + "\"}").size());
+      subscribed = server.ok("com.vmware.content.subscribedLibrary", "get", "{\"libraryId\":\"" + subLib + "\"}");
       assertTrue(subscribed.get("subscriptionInfo").get("sourceInfo").isNull());
-      ok(ITEM, "update", "{\"libraryItemId\":\"" + a + "\",\"updateSpec\":{\"name\":\"a3\"}}");
+      server.ok(ITEM, "update", "{\"libraryItemId\":\"" + a + "\",\"updateSpec\":{\"name\":\"a3\"}}");
       publishItem(a);
-      ok(LOCAL, "publish", "{\"libraryId\":\"" + lib + "\"}");
+      server.ok(LOCAL, "publish", "{\"libraryId\":\"" + lib + "\"}");
       assertEquals("a2", items(subLib).get(a));
    }
 
@@ -131,6 +125,6 @@ public class PushPublishingJobTest {
       reply = subscribe(lib, "group-v9");
       assertEquals(reply.body, 404, reply.status);
       assertEquals("com.vmware.vapi.std.errors.NotFound", reply.json().get("type").asText());
-      assertEquals(0, ok(SUBS, "list", "{\"library\":\"" + lib + "\"}").size());
+      assertEquals(0, server.ok(SUBS, "list", "{\"library\":\"" + lib + "\"}").size());
    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 import com.vmware.cl.TestServer;
-import com.vmware.cl.TestServer.Reply;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -48,17 +47,12 @@ public class UploadJobTest {
    }
 
    static JsonNode ok(String service, String op, String json) throws Exception {
-      Reply reply = server.call(service, op, json);
-      assertEquals(reply.body, 200, reply.status);
-      return reply.json().get("value");
+      return server.ok(service, op, json);
    }
 
    static String error(int status, String type, String service, String op, String json)
          throws Exception {
-      Reply reply = server.call(service, op, json);
-      assertEquals(reply.body, status, reply.status);
-      assertEquals("com.vmware.vapi.std.errors." + type, reply.json().get("type").asText());
-      return reply.json().get("messages").get(0).get("defaultMessage").asText();
+      return server.error(status, type, service, op, json).get("defaultMessage").asText();
    }
 
    static String item(String name, String type) throws Exception {

@@ -42,19 +42,13 @@ public class VcspPublishSubscribeJobTest {
       server.stop();
    }
 
-   private static JsonNode ok(String service, String op, String json) throws Exception {
-      Reply reply = server.call(service, op, json);
-      assertEquals(reply.body, 200, reply.status);
-      return reply.json().get("value");
-   }
-
    private static String backing(String name) throws Exception {
       return "\"storageBackings\":[{\"type\":\"OTHER\",\"storageUri\":\""
             + Files.createDirectories(server.home.resolve(name)).toUri() + "\"}]";
    }
 
    private static String publish(String name, String auth) throws Exception {
-      return ok("com.vmware.content.localLibrary", "create", "{\"createSpec\":{\"name\":\"" + name
+      return server.ok("com.vmware.content.localLibrary", "create", "{\"createSpec\":{\"name\":\"" + name
             + "\",\"type\":\"LOCAL\"," + backing(name) + ",\"publishInfo\":{\"published\":true,"
             + auth + "}}}").asText();
    }
@@ -66,10 +60,10 @@ public class VcspPublishSubscribeJobTest {
 
    /** Creates a subscribed library and waits for its first sync. */
    private static String subscribe(String name, String lib, boolean onDemand) throws Exception {
-      String id = ok(SUB, "create", "{\"createSpec\":{\"name\":\"" + name + "\",\"type\":\"SUBSCRIBED\","
+      String id = server.ok(SUB, "create", "{\"createSpec\":{\"name\":\"" + name + "\",\"type\":\"SUBSCRIBED\","
             + backing(name) + "," + subscriptionInfo(lib, onDemand, "\"authenticationMethod\":\"NONE\"")
             + "}}").asText();
-      for (int i = 0; i < 300 && ok(SUB, "get", "{\"libraryId\":\"" + id + "\"}").get("lastSyncTime").isNull(); i++) {
+      for (int i = 0; i < 300 && server.ok(SUB, "get", "{\"libraryId\":\"" + id + "\"}").get("lastSyncTime").isNull(); i++) {
          Thread.sleep(100);
       }
       return id;
@@ -77,15 +71,15 @@ public class VcspPublishSubscribeJobTest {
 
    /** Creates an item holding the named files (random bytes of the given sizes) through an update session. */
    private static String item(String lib, String name, Object... files) throws Exception {
-      String item = ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib + "\",\"name\":\"" + name
+      String item = server.ok(ITEM, "create", "{\"createSpec\":{\"libraryId\":\"" + lib + "\",\"name\":\"" + name
             + "\"}}").asText();
-      String session = ok(ITEM + ".updateSession", "create", "{\"createSpec\":{\"libraryItemId\":\"" + item
+      String session = server.ok(ITEM + ".updateSession", "create", "{\"createSpec\":{\"libraryItemId\":\"" + item
             + "\"}}").asText();
       for (int i = 0; i < files.length; i += 2) {
          byte[] content = new byte[(Integer) files[i + 1]];
          new Random().nextBytes(content);
          bytes.put(name + "/" + files[i], content);
-         String uri = ok(ITEM + ".updatesession.file", "add", "{\"updateSessionId\":\"" + session
+         String uri = server.ok(ITEM + ".updatesession.file", "add", "{\"updateSessionId\":\"" + session
                + "\",\"fileSpec\":{\"name\":\"" + files[i] + "\",\"sourceType\":\"PUSH\"}}")
                .get("uploadEndpoint").get("uri").asText();
          HttpURLConnection put = (HttpURLConnection) new URL(uri).openConnection();
@@ -96,12 +90,12 @@ public class VcspPublishSubscribeJobTest {
          }
          assertEquals(200, put.getResponseCode());
       }
-      for (int i = 0; i < 100 && ok(ITEM + ".updatesession.file", "list", "{\"updateSessionId\":\"" + session
+      for (int i = 0; i < 100 && server.ok(ITEM + ".updatesession.file", "list", "{\"updateSessionId\":\"" + session
             + "\"}").findValuesAsText("status").stream().anyMatch(status -> !status.equals("READY")); i++) {
          Thread.sleep(100);
       }
-      ok(ITEM + ".updateSession", "complete", "{\"updateSessionId\":\"" + session + "\"}");
-      for (int i = 0; i < 300 && ok(ITEM + ".file", "list", "{\"libraryItemId\":\"" + item + "\"}").size() == 0; i++) {
+      server.ok(ITEM + ".updateSession", "complete", "{\"updateSessionId\":\"" + session + "\"}");
+      for (int i = 0; i < 300 && server.ok(ITEM + ".file", "list", "{\"libraryItemId\":\"" + item + "\"}").size() == 0; i++) {
          Thread.sleep(100);
       }
       return item;
@@ -110,10 +104,10 @@ public class VcspPublishSubscribeJobTest {
    /** The items of a library by name, each with its file list. */
    private static Map<String, JsonNode> items(String lib) throws Exception {
       Map<String, JsonNode> items = new HashMap<>();
-      for (JsonNode id : ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}")) {
-         JsonNode item = ok(ITEM, "get", "{\"libraryItemId\":\"" + id.asText() + "\"}");
+      for (JsonNode id : server.ok(ITEM, "list", "{\"libraryId\":\"" + lib + "\"}")) {
+         JsonNode item = server.ok(ITEM, "get", "{\"libraryItemId\":\"" + id.asText() + "\"}");
          ((ObjectNode) item).set("files",
-               ok(ITEM + ".file", "list", "{\"libraryItemId\":\"" + id.asText() + "\"}"));
+               server.ok(ITEM + ".file", "list", "{\"libraryItemId\":\"" + id.asText() + "\"}"));
          items.put(item.get("name").asText(), item);
       }
       return items;
@@ -121,12 +115,12 @@ public class VcspPublishSubscribeJobTest {
 
    /** The bytes of an item's file through a download session. */
    private static byte[] download(String item, String file) throws Exception {
-      String session = ok(ITEM + ".downloadSession", "create", "{\"createSpec\":{\"libraryItemId\":\""
+      String session = server.ok(ITEM + ".downloadSession", "create", "{\"createSpec\":{\"libraryItemId\":\""
             + item + "\"}}").asText();
       String spec = "{\"downloadSessionId\":\"" + session + "\",\"fileName\":\"" + file + "\"";
-      ok(ITEM + ".downloadsession.file", "prepare", spec + "}");
+      server.ok(ITEM + ".downloadsession.file", "prepare", spec + "}");
       JsonNode info = null;
-      for (int i = 0; i < 100 && !"PREPARED".equals((info = ok(ITEM + ".downloadsession.file", "get",
+      for (int i = 0; i < 100 && !"PREPARED".equals((info = server.ok(ITEM + ".downloadsession.file", "get",
             spec + "}")).get("status").asText()); i++) {
          Thread.sleep(100);
       }
@@ -143,7 +137,7 @@ public class VcspPublishSubscribeJobTest {
    }
 
    private static JsonNode probe(String url, String auth) throws Exception {
-      return ok(SUB, "probe", "{\"subscriptionInfo\":{\"subscriptionUrl\":\"" + url + "\"," + auth + "}}");
+      return server.ok(SUB, "probe", "{\"subscriptionInfo\":{\"subscriptionUrl\":\"" + url + "\"," + auth + "}}");
    }
 
    @Test
@@ -151,7 +145,7 @@ public class VcspPublishSubscribeJobTest {
       String lib = publish("pub", "\"authenticationMethod\":\"NONE\"");
       item(lib, "one", "a.txt", 11, "b.bin", 3000);
       String two = item(lib, "two", "c.bin", 5000);
-      assertEquals(server.url("/vcsp/lib/" + lib + "/lib.json"), ok("com.vmware.content.localLibrary", "get",
+      assertEquals(server.url("/vcsp/lib/" + lib + "/lib.json"), server.ok("com.vmware.content.localLibrary", "get",
             "{\"libraryId\":\"" + lib + "\"}").get("publishInfo").get("publishUrl").asText());
       JsonNode published = server.get("/vcsp/lib/" + lib + "/lib.json").json();
       assertEquals(lib, published.get("id").asText());
@@ -191,16 +185,16 @@ public class VcspPublishSubscribeJobTest {
       }
 
       String three = item(lib, "three", "d.bin", 700);
-      ok(SUB, "sync", "{\"libraryId\":\"" + sub + "\"}");
+      server.ok(SUB, "sync", "{\"libraryId\":\"" + sub + "\"}");
       assertEquals(3, items(sub).size());
-      ok(ITEM, "delete", "{\"libraryItemId\":\"" + three + "\"}");
-      ok(SUB, "sync", "{\"libraryId\":\"" + sub + "\"}");
+      server.ok(ITEM, "delete", "{\"libraryItemId\":\"" + three + "\"}");
+      server.ok(SUB, "sync", "{\"libraryId\":\"" + sub + "\"}");
       assertEquals(items(sub).keySet().toString(), 2, items(sub).size());
 
-      ok(SUB, "update", "{\"libraryId\":\"" + sub + "\",\"updateSpec\":{\"name\":\"renamed\"}}");
-      assertEquals("renamed", ok(SUB, "get", "{\"libraryId\":\"" + sub + "\"}").get("name").asText());
-      ok(SUB, "delete", "{\"libraryId\":\"" + sub + "\"}");
-      assertFalse(ok(SUB, "list", "{}").toString().contains(sub));
+      server.ok(SUB, "update", "{\"libraryId\":\"" + sub + "\",\"updateSpec\":{\"name\":\"renamed\"}}");
+      assertEquals("renamed", server.ok(SUB, "get", "{\"libraryId\":\"" + sub + "\"}").get("name").asText());
+      server.ok(SUB, "delete", "{\"libraryId\":\"" + sub + "\"}");
+      assertFalse(server.ok(SUB, "list", "{}").toString().contains(sub));
       assertEquals(404, server.call(SUB, "get", "{\"libraryId\":\"" + sub + "\"}").status);
    }
 
@@ -214,17 +208,17 @@ public class VcspPublishSubscribeJobTest {
       assertFalse(item.get("cached").asBoolean());
       assertFalse(item.get("files").get(0).get("cached").asBoolean());
 
-      ok("com.vmware.content.library.subscribedItem", "sync", "{\"libraryItemId\":\"" + id
+      server.ok("com.vmware.content.library.subscribedItem", "sync", "{\"libraryItemId\":\"" + id
             + "\",\"forceSyncContent\":true}");
       item = items(sub).get("x");
       assertTrue(item.get("cached").asBoolean());
       assertEquals(1234, item.get("files").get(0).get("size").asLong());
       assertArrayEquals(bytes.get("x/x.bin"), download(id, "x.bin"));
 
-      ok("com.vmware.content.library.subscribedItem", "evict", "{\"libraryItemId\":\"" + id + "\"}");
+      server.ok("com.vmware.content.library.subscribedItem", "evict", "{\"libraryItemId\":\"" + id + "\"}");
       assertFalse(items(sub).get("x").get("cached").asBoolean());
       // Switching off on-demand syncs the content of every item.
-      ok(SUB, "update", "{\"libraryId\":\"" + sub + "\",\"updateSpec\":{\"subscriptionInfo\":{\"onDemand\":false}}}");
+      server.ok(SUB, "update", "{\"libraryId\":\"" + sub + "\",\"updateSpec\":{\"subscriptionInfo\":{\"onDemand\":false}}}");
       assertTrue(items(sub).get("x").get("cached").asBoolean());
    }
 
@@ -253,7 +247,7 @@ public class VcspPublishSubscribeJobTest {
       JsonNode result = probe(server.url("/vcsp/lib/00000000-0000-4000-8000-000000000000/lib.json"), none);
       assertEquals("RESOURCE_NOT_FOUND", result.get("status").asText());
       assertEquals("vcsp_library_not_found", result.get("errorMessages").get(0).get("id").asText());
-      String local = ok("com.vmware.content.localLibrary", "create", "{\"createSpec\":{\"name\":\"unpublished\","
+      String local = server.ok("com.vmware.content.localLibrary", "create", "{\"createSpec\":{\"name\":\"unpublished\","
             + "\"type\":\"LOCAL\"," + backing("unpublished") + "}}").asText();
       assertEquals(404, vcspStatus("/vcsp/lib/" + local + "/lib.json", null));
       assertEquals("RESOURCE_NOT_FOUND", probe(server.url("/vcsp/lib/" + local + "/lib.json"), none)

@@ -152,6 +152,26 @@ public class UploadJobTest {
       assertEquals("{\"a.iso\":9,\"b.txt\":5,\"c.txt\":6}", files(item));
    }
 
+   @Test
+   public void importFromDatastoreFile() throws Exception {
+      Path source = Files.createDirectories(server.home.resolve("datastores/datastore-1/isos"))
+            .resolve("src.iso");
+      Files.write(source, "datastore bytes".getBytes(StandardCharsets.UTF_8));
+      String item = item("ds", "iso");
+      String session = session(item);
+      error(400, "InvalidArgument", FILE, "add", id(session) + ",\"fileSpec\":{\"name\":\"x.iso\","
+            + "\"sourceType\":\"PULL\",\"sourceEndpoint\":{\"uri\":\"ds:///vmfs/volumes/datastore-9/isos/src.iso\"}}}");
+      ok(FILE, "add", id(session) + ",\"fileSpec\":{\"name\":\"src.iso\",\"sourceType\":\"PULL\","
+            + "\"sourceEndpoint\":{\"uri\":\"ds:///vmfs/volumes/datastore-1/isos/src.iso\"}}}");
+      assertEquals("READY", waitFor(FILE, id(session) + ",\"fileName\":\"src.iso\"}", "status", "READY"));
+      assertEquals("{\"hasErrors\":false,\"missingFiles\":[],\"invalidFiles\":[]}",
+            validate(session).toString());
+      assertEquals("DONE", complete(session));
+      assertEquals("{\"src.iso\":15}", files(item));
+      assertEquals("datastore bytes", new String(Files.readAllBytes(store.resolve(lib).resolve(item)
+            .resolve("src_" + session.substring(0, session.indexOf(':')) + ".iso")), StandardCharsets.UTF_8));
+   }
+
    private static String files(String item) throws Exception {
       StringBuilder sizes = new StringBuilder();
       for (JsonNode file : ok(ITEM + ".file", "list", "{\"libraryItemId\":\"" + item + "\"}")) {

@@ -163,13 +163,15 @@ public class UpdateSessionFileValidator {
     }
 
     private boolean hasDataStoreAccess(URI datastoreUrl, String user, List<String> groups) {
-        // Try-with-resources returns the pooled client on every path. Any exception, including one
-        // from the datastore lookup or the privilege query, becomes a generic InternalServerError;
-        // its detail goes only to the log.
+        // Try-with-resources returns the pooled client on every path. The lookup's InvalidArgument
+        // for an unknown datastore reaches the caller; any other exception, including one from the
+        // privilege query, becomes a generic InternalServerError; its detail goes only to the log.
         try (PooledAutoClose<ResourceModelClient> rmClient = dataServiceClientFactory.getAutoCloseable()) {
             final URI datastoreId = DataStoreValidatorUtil.getDatastoreId(rmClient.getClient(), datastoreUrl);
             logger.debug(" Data store url {} id {}", datastoreUrl, datastoreId);
             return authorizationService.hasPrivileges(datastoreId, AuthorizationService.EntityType.DATASTORE, user, groups, DATASTORE_PRIVILEGES);
+        } catch (InvalidArgument e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Internal server error occurred due to {}", e.getMessage(), e);
             throw new VapiErrorBuilder(InternalServerError.class).build();

@@ -2,6 +2,7 @@
 package com.vmware.vcde.configuration;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.List;
 
 import com.vmware.vsphere.vcde.scm.ScmConfigDefinition;
@@ -44,6 +45,11 @@ public class FileConfigurationService implements ConfigurationService {
    @Override
    public String getString(String key, String defaultValue) {
       return config.getString(key, defaultValue);
+   }
+
+   /** The keys that are the prefix or start with it and a dot (for the stand-in datastores). */
+   public Iterator<String> getKeys(String prefix) {
+      return config.getKeys(prefix);
    }
 
    @Override

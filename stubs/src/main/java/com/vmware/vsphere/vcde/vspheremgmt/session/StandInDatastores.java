@@ -3,7 +3,7 @@ package com.vmware.vsphere.vcde.vspheremgmt.session;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.vmware.vcde.configuration.ConfigurationService;
+import com.vmware.vcde.configuration.FileConfigurationService;
 import com.vmware.vim.binding.vim.Datastore;
 import com.vmware.vim.binding.vim.DatastoreNamespaceManager;
 import com.vmware.vim.binding.vim.FileManager;
@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -54,18 +55,19 @@ public final class StandInDatastores
    static final StandInDatastores INSTANCE = new StandInDatastores();
    private static final String URL_PREFIX = "/vmfs/volumes/";
    private static final Pattern DS_PATH = Pattern.compile("\\[([^\\]]+)\\] ?(.*)");
+   private static final Pattern PATH_SETTING = Pattern.compile("datastore\\.(.+)\\.path");
    private static final ExecutorService POOL = Executors.newCachedThreadPool(
          new ThreadFactoryBuilder().setNameFormat("datastore-task-%d").setDaemon(true).build());
    private static final Map<String, java.util.concurrent.Future<?>> TASKS =
          new ConcurrentHashMap<>();
    private static final AtomicInteger TASK_IDS = new AtomicInteger();
-   static volatile ConfigurationService settings;
+   static volatile FileConfigurationService settings;
 
    private StandInDatastores() {
    }
 
    /** Takes the datastore settings from this settings store. */
-   static void use(ConfigurationService configurationService) {
+   static void use(FileConfigurationService configurationService) {
       settings = configurationService;
    }
 
@@ -88,8 +90,20 @@ public final class StandInDatastores
             + (slash < 0 ? "" : rest.substring(slash)));
    }
 
+   /** References of the datastores the settings name. */
+   public static List<ManagedObjectReference> all() {
+      List<ManagedObjectReference> all = new ArrayList<>();
+      for (Iterator<String> keys = settings.getKeys("datastore"); keys.hasNext();) {
+         Matcher matcher = PATH_SETTING.matcher(keys.next());
+         if (matcher.matches()) {
+            all.add(moRef("Datastore", matcher.group(1)));
+         }
+      }
+      return all;
+   }
+
    /** The datastore of the reference; ManagedObjectNotFound when the settings don't name it. */
-   static Datastore datastore(ManagedObjectReference moRef) {
+   public static Datastore datastore(ManagedObjectReference moRef) {
       final String id = moRef.getValue();
       final Path root = root(id);
       if (root == null) {

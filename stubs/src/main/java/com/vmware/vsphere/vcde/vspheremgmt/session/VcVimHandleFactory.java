@@ -1,7 +1,7 @@
 // Stand-in for the absent com.vmware.vsphere.vcde.vspheremgmt.session type VcVimHandleFactory: only the members this project calls.
 package com.vmware.vsphere.vcde.vspheremgmt.session;
 
-import com.vmware.vcde.configuration.ConfigurationService;
+import com.vmware.vcde.configuration.FileConfigurationService;
 import com.vmware.vim.sso.client.SamlToken;
 
 /**
@@ -10,7 +10,7 @@ import com.vmware.vim.sso.client.SamlToken;
  */
 public class VcVimHandleFactory {
    /** The stand-in server's datastores are those the settings name (see StandInDatastores). */
-   public VcVimHandleFactory(ConfigurationService settings) {
+   public VcVimHandleFactory(FileConfigurationService settings) {
       StandInDatastores.use(settings);
    }
 

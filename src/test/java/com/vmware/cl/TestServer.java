@@ -80,11 +80,15 @@ public class TestServer {
       return "http://127.0.0.1:" + port + path;
    }
 
-   /** POST /api/<service>/<operation> with the JSON body; the reply's status and body. */
-   public Reply call(String service, String operation, String json) throws IOException {
+   /** POST /api/<service>/<operation> with the JSON body and headers (name, value, ...). */
+   public Reply call(String service, String operation, String json, String... headers)
+         throws IOException {
       HttpURLConnection connection =
             (HttpURLConnection) new URL(url("/api/" + service + "/" + operation)).openConnection();
       connection.setRequestMethod("POST");
+      for (int i = 0; i < headers.length; i += 2) {
+         connection.setRequestProperty(headers[i], headers[i + 1]);
+      }
       connection.setDoOutput(true);
       connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
       return new Reply(connection);

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpServer;
 import com.vmware.cl.TestServer;
 import com.vmware.cl.TestServer.Reply;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +21,12 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -220,6 +228,66 @@ public class VcspPublishSubscribeJobTest {
       // Switching off on-demand syncs the content of every item.
       server.ok(SUB, "update", "{\"libraryId\":\"" + sub + "\",\"updateSpec\":{\"subscriptionInfo\":{\"onDemand\":false}}}");
       assertTrue(items(sub).get("x").get("cached").asBoolean());
+   }
+
+   /**
+    * A sync started with an activation id and cancelled by it while a file is held by the
+    * publisher ends cancelled, and the item it had begun is removed.
+    */
+   @Test
+   public void syncCanceledByActivationId() throws Exception {
+      CountDownLatch requested = new CountDownLatch(1);
+      CountDownLatch release = new CountDownLatch(1);
+      String created = "\"created\":\"2026-01-01T00:00:00.000Z\"";
+      String[] items = {"[]"};
+      HttpServer publisher = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      publisher.createContext("/", exchange -> {
+         String path = exchange.getRequestURI().getPath();
+         String body = path.endsWith("lib.json") ? "{\"vcspVersion\":\"2\",\"version\":\"2\",\"id\":\""
+               + UUID.randomUUID() + "\",\"name\":\"far\"," + created + ",\"itemsHref\":\"items.json\","
+               + "\"selfHref\":\"lib.json\",\"metadata\":[],\"contentVersion\":\"1\"}"
+               : path.endsWith("items.json") ? "{\"items\":" + items[0] + "}" : "bytes";
+         if (body.equals("bytes")) {
+            requested.countDown();
+            try {
+               release.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+            }
+         }
+         exchange.sendResponseHeaders(200, body.length());
+         exchange.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
+         exchange.close();
+      });
+      publisher.start();
+      ExecutorService caller = Executors.newSingleThreadExecutor();
+      try {
+         String sub = server.ok(SUB, "create", "{\"createSpec\":{\"name\":\"far\",\"type\":\"SUBSCRIBED\","
+               + backing("far") + ",\"subscriptionInfo\":{\"subscriptionUrl\":\"http://127.0.0.1:"
+               + publisher.getAddress().getPort() + "/lib.json\",\"authenticationMethod\":\"NONE\","
+               + "\"onDemand\":false,\"automaticSyncEnabled\":false}}}").asText();
+         for (int i = 0; i < 300 && server.ok(SUB, "get", "{\"libraryId\":\"" + sub + "\"}").get("lastSyncTime").isNull(); i++) {
+            Thread.sleep(100);
+         }
+         items[0] = "[{\"files\":[{\"name\":\"f.iso\",\"size\":5,\"hrefs\":[\"i/f.iso\"],\"etag\":\"1\"}],"
+               + "\"metadata\":[],\"version\":\"1\",\"contentVersion\":\"1\"," + created + ",\"selfHref\":"
+               + "\"i/item.json\",\"type\":\"vcsp.iso\",\"id\":\"" + UUID.randomUUID() + "\",\"name\":\"i\"}]";
+         Future<Reply> sync = caller.submit(() -> server.call(SUB, "sync", "{\"libraryId\":\"" + sub + "\"}",
+               "api-activation-id", "sync-of-far"));
+         assertTrue(requested.await(30, TimeUnit.SECONDS));
+         String cancel = "com.vmware.contentinternal.clsActivationService";
+         server.ok(cancel, "cancel", "{\"activationId\":\"sync-of-far\"}");
+         release.countDown();
+         Reply reply = sync.get(60, TimeUnit.SECONDS);
+         assertEquals(reply.body, 500, reply.status);
+         assertEquals("cancelled_operation", reply.json().get("messages").get(0).get("id").asText());
+         assertEquals(0, server.ok(ITEM, "list", "{\"libraryId\":\"" + sub + "\"}").size());
+         assertTrue(server.ok(cancel, "cancel", "{\"activationId\":\"runs-nothing\"}").isNull());
+      } finally {
+         release.countDown();
+         caller.shutdown();
+         publisher.stop(0);
+      }
    }
 
    @Test

@@ -60,7 +60,8 @@ import org.springframework.util.ClassUtils;
  * "messages": [...]}}. The service is the provider interface's name without "Provider", its last
  * part starting lower-case (com.vmware.content.LibraryProvider: com.vmware.content.library). The
  * caller's user name comes from HTTP Basic credentials, its session from the "api-session-id"
- * header.
+ * header, the call's activation id (which a cancel names) from the "api-activation-id" header, or
+ * a new random one.
  */
 public class ApiServlet extends HttpServlet {
    private static final long serialVersionUID = 1L;
@@ -128,7 +129,9 @@ public class ApiServlet extends HttpServlet {
          return;
       }
       String user = basicUser(request);
-      Activation.set(UUID.randomUUID().toString(), UUID.randomUUID().toString());
+      String activationId = request.getHeader("api-activation-id");
+      Activation.set(activationId != null ? activationId : UUID.randomUUID().toString(),
+            UUID.randomUUID().toString());
       SecurityContextHolder.set(user, Collections.<String>emptyList());
       try {
          Map<String, String> appData = Collections.singletonMap("opId", Activation.getOperationId());

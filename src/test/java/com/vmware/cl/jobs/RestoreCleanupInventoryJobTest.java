@@ -174,6 +174,9 @@ public class RestoreCleanupInventoryJobTest {
       String d = "com.vmware.contentinternal.diagnostics.clsDiagnosticService";
       assertEquals("hi", ok(d, "testEcho", "{\"msg\":\"hi\"}").get("msg").asText());
       assertTrue(ok(d, "testDatabaseConnectivity", "{}").get("success").asBoolean());
+      JsonNode vc = ok(d, "testVirtualCenterConnectivity", "{}");
+      assertTrue(vc.get("success").asBoolean());
+      assertEquals("connected to vc @ https://127.0.0.1:443/", vc.get("msg").asText());
       String s = "com.vmware.cis.sessionSync";
       String id = ok(s, "create", "{}").asText();
       Res got = call(s, "get", "{}", id);

@@ -23,8 +23,9 @@ import java.util.concurrent.Future;
 /**
  * The one management server this service belongs to. That server commands other machines and is
  * not run here: this stand-in answers as that server from this machine, with the GUID of the
- * setting "server.guid", its root folder, the folders and networks the settings name, and the
- * datastores and file managers of {@link StandInDatastores}.
+ * setting "server.guid", the address of the setting "server.url", its root folder, the folders
+ * and networks the settings name, and the datastores and file managers of
+ * {@link StandInDatastores}.
  */
 class StandInServer implements VcVimHandle, RawSvcConnection, VimServiceInstanceContentAccessor,
       VcInventory, Client.VmomiClient {
@@ -148,14 +149,18 @@ class StandInServer implements VcVimHandle, RawSvcConnection, VimServiceInstance
       return new BlockingFuture<>();
    }
 
+   /** Its about information: its instance UUID is its GUID. */
    @Override
    public AboutInfo getAboutinfo() {
-      throw notOffered("about information");
+      AboutInfo about = new AboutInfo();
+      about.setInstanceUuid(serverGuid);
+      return about;
    }
 
+   /** Its address: the setting "server.url", which points at this machine. */
    @Override
    public URI getUri() {
-      throw notOffered("an address");
+      return URI.create(StandInDatastores.settings.getString("server.url"));
    }
 
    @Override

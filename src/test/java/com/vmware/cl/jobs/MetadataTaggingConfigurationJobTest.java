@@ -3,6 +3,7 @@ package com.vmware.cl.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.cl.TestServer;
 import com.vmware.cl.TestServer.Reply;
 
@@ -93,10 +94,20 @@ public class MetadataTaggingConfigurationJobTest {
    }
 
    @Test
-   public void configurationSurvivesRestart() throws Exception {
+   public void configurationAndTagsSurviveRestart() throws Exception {
       assertEquals("{\"automaticSyncEnabled\":true,\"automaticSyncStartHour\":20,"
             + "\"automaticSyncStopHour\":7,\"maximumConcurrentItemSyncs\":5}", ok(CONFIG, "get", "{}"));
       ok(CONFIG, "update", "{\"model\":{\"automaticSyncStartHour\":3}}");
+      String published = ok("com.vmware.content.localLibrary", "create", "{\"createSpec\":{\"name\":\"pub\","
+            + "\"type\":\"LOCAL\",\"storageBackings\":[{\"type\":\"OTHER\",\"storageUri\":\""
+            + Files.createDirectories(server.home.resolve("pub")).toUri() + "\"}],"
+            + "\"publishInfo\":{\"published\":true,\"authenticationMethod\":\"NONE\"}}}");
+      String[] items = new String[2];
+      for (int i = 0; i < 2; i++) {
+         items[i] = ok("com.vmware.content.library.item", "create", "{\"createSpec\":{\"name\":\"p" + i
+               + "\",\"type\":\"iso\",\"libraryId\":\"" + published + "\"}}");
+         ok(TAGS, "create", "{\"libraryItemId\":\"" + items[i] + "\",\"key\":\"k\",\"value\":\"v" + i + "\"}");
+      }
       assertEquals("3", ok(CLS_CONFIG, "get", "{\"configName\":\"library.syncStartHour\"}"));
 
       // an obsolete setting is removed at start before the settings are read, so it stays gone
@@ -109,6 +120,12 @@ public class MetadataTaggingConfigurationJobTest {
       assertEquals("{\"automaticSyncEnabled\":true,\"automaticSyncStartHour\":3,"
             + "\"automaticSyncStopHour\":9,\"maximumConcurrentItemSyncs\":5}", ok(CONFIG, "get", "{}"));
       assertFalse(new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).contains("forceHttp"));
+      for (int i = 0; i < 2; i++) {
+         assertEquals("[{\"key\":\"k\",\"value\":\"v" + i + "\"}]",
+               ok(TAGS, "list", "{\"libraryItemId\":\"" + items[i] + "\"}"));
+      }
+      JsonNode metadata = server.get("/vcsp/lib/" + published + "/" + items[1] + "/item.json").json().get("metadata");
+      assertEquals("k=v1", metadata.get(0).get("key").asText() + "=" + metadata.get(0).get("value").asText());
    }
 
    @Test

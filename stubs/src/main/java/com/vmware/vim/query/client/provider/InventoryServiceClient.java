@@ -1,6 +1,9 @@
 // Stand-in for the absent com.vmware.vim.query.client.provider type InventoryServiceClient: only the members this project calls.
 package com.vmware.vim.query.client.provider;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vim.binding.dataservice.QName;
 import com.vmware.vim.binding.dataservice.accesscontrol.AuthorizationService;
 import com.vmware.vim.binding.dataservice.fault.AlreadyExistsFault;
@@ -13,7 +16,12 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.core.Future;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -22,18 +30,78 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+
 /**
  * A client of the inventory service that is not run here: its tag store is kept in this process
- * (shared by every client, so tags survive between calls), and every privilege asked for is
- * granted, since no authorization service exists to refuse it.
+ * (shared by every client) and in the file {@code ${vcde.home}/inventory-tags.json}, read when the
+ * first client of a program start is made and written on each change, so tags survive a restart;
+ * every privilege asked for is granted, since no authorization service exists to refuse it.
  */
-public class InventoryServiceClient implements ProviderClient {
+public class InventoryServiceClient implements ProviderClient, ApplicationContextAware {
    private static final String TAG = "InventoryServiceTag";
    private static final String CATEGORY = "InventoryServiceCategory";
    private static final Map<String, CategoryInfo> categories = new LinkedHashMap<>();
    private static final Map<String, TagInfo> tags = new LinkedHashMap<>();
    private static final Map<String, String> tagCategories = new LinkedHashMap<>();
    private static final Map<URI, Set<String>> attached = new LinkedHashMap<>();
+   private static final ObjectMapper MAPPER = new ObjectMapper();
+   /** The program start whose tag store is loaded. */
+   private static ApplicationContext loadedFor;
+
+   /** Loads the tag store from the file when this is the first client of the program start. */
+   @Override
+   public void setApplicationContext(ApplicationContext context) {
+      synchronized (tags) {
+         if (loadedFor == context) {
+            return;
+         }
+         categories.clear();
+         tags.clear();
+         tagCategories.clear();
+         attached.clear();
+         File file = file();
+         if (file.exists()) {
+            try {
+               JsonNode saved = MAPPER.readTree(file);
+               categories.putAll(MAPPER.convertValue(saved.get("categories"),
+                     new TypeReference<Map<String, CategoryInfo>>() { }));
+               tags.putAll(MAPPER.convertValue(saved.get("tags"),
+                     new TypeReference<Map<String, TagInfo>>() { }));
+               tagCategories.putAll(MAPPER.convertValue(saved.get("tagCategories"),
+                     new TypeReference<Map<String, String>>() { }));
+               attached.putAll(MAPPER.convertValue(saved.get("attached"),
+                     new TypeReference<Map<URI, LinkedHashSet<String>>>() { }));
+            } catch (IOException e) {
+               throw new UncheckedIOException(e);
+            }
+         }
+         loadedFor = context;
+      }
+   }
+
+   private static File file() {
+      return new File(System.getProperty("vcde.home"), "inventory-tags.json");
+   }
+
+   /** Writes the tag store to its file (a new file, then moved over the old one). */
+   private static void save() {
+      Map<String, Object> saved = new LinkedHashMap<>();
+      saved.put("categories", categories);
+      saved.put("tags", tags);
+      saved.put("tagCategories", tagCategories);
+      saved.put("attached", attached);
+      File file = file();
+      File next = new File(file.getPath() + ".new");
+      try {
+         MAPPER.writeValue(next, saved);
+         Files.move(next.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+               StandardCopyOption.ATOMIC_MOVE);
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
+   }
 
    @Override
    public TagManager getTagManager() {
@@ -156,6 +224,7 @@ public class InventoryServiceClient implements ProviderClient {
             }
             String id = UUID.randomUUID().toString();
             categories.put(id, info);
+            save();
             return moRef(CATEGORY, id);
          }
       }
@@ -174,6 +243,7 @@ public class InventoryServiceClient implements ProviderClient {
                }
                onObject.add(tag.getValue());
             }
+            save();
          }
       }
 
@@ -188,6 +258,7 @@ public class InventoryServiceClient implements ProviderClient {
                if (onObject.isEmpty()) {
                   attached.remove(object);
                }
+               save();
             }
          }
       }
@@ -229,6 +300,7 @@ public class InventoryServiceClient implements ProviderClient {
             for (Set<String> onObject : attached.values()) {
                onObject.remove(id);
             }
+            save();
          }
       }
    }
@@ -263,6 +335,7 @@ public class InventoryServiceClient implements ProviderClient {
             String tagId = UUID.randomUUID().toString();
             tags.put(tagId, info);
             tagCategories.put(tagId, id);
+            save();
             return moRef(TAG, tagId);
          }
       }

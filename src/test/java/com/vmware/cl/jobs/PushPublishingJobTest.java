@@ -102,6 +102,12 @@ public class PushPublishingJobTest {
       assertFalse(items(subLib).containsKey(b));
 
       publishItem(a);
+      // an update of the subscriber's vCenter alone is stored and keeps the placement
+      server.ok(SUBS, "update", "{\"library\":\"" + lib + "\",\"subscription\":\"" + sub
+            + "\",\"spec\":{\"subscribedLibraryVcenter\":{\"hostname\":\"127.0.0.1\"}}}");
+      info = server.ok(SUBS, "get", libAndSub);
+      assertEquals("127.0.0.1", info.get("subscribedLibraryVcenter").get("hostname").asText());
+      assertEquals("group-v1", info.get("subscribedLibraryPlacement").get("folder").asText());
       server.ok(SUBS, "delete", libAndSub);
       assertEquals(0, server.ok(SUBS, "list", "{\"library\":\"" + lib + "\"}").size());
       subscribed = server.ok("com.vmware.content.subscribedLibrary", "get", "{\"libraryId\":\"" + subLib + "\"}");

@@ -46,14 +46,16 @@ public class SubscriptionSpecValidator {
             throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.subscription_update_spec_empty);
         }
 
-        if (StringUtils.isEmpty(updateSpec.getSubscribedLibraryPlacement().getFolder())
-                || StringUtils.isEmpty(updateSpec.getSubscribedLibraryPlacement().getResourcePool())) {
-            // folder id and resource pool are required for the placement spec update
-            throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.subscription_placement_spec_missing_required_fields);
-        }
+        if (updateSpec.getSubscribedLibraryPlacement() != null) {
+            if (StringUtils.isEmpty(updateSpec.getSubscribedLibraryPlacement().getFolder())
+                    || StringUtils.isEmpty(updateSpec.getSubscribedLibraryPlacement().getResourcePool())) {
+                // folder id and resource pool are required for the placement spec update
+                throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.subscription_placement_spec_missing_required_fields);
+            }
 
-        placementValidator.validateFolderId(updateSpec.getSubscribedLibraryPlacement().getFolder());
-        placementValidator.validateNetworkId(updateSpec.getSubscribedLibraryPlacement().getNetwork());
+            placementValidator.validateFolderId(updateSpec.getSubscribedLibraryPlacement().getFolder());
+            placementValidator.validateNetworkId(updateSpec.getSubscribedLibraryPlacement().getNetwork());
+        }
 
         if (!isVcenterSpecEmpty(updateSpec.getSubscribedLibraryVcenter())) {
             // The trimmed hostname is written back before the port check, so the port is validated

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.cl.TestServer;
+import com.vmware.cl.TestServer.Reply;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -179,9 +179,9 @@ public class RestoreCleanupInventoryJobTest {
       assertEquals("connected to vc @ https://127.0.0.1:443/", vc.get("msg").asText());
       String s = "com.vmware.cis.sessionSync";
       String id = ok(s, "create", "{}").asText();
-      Res got = call(s, "get", "{}", id);
+      Reply got = call(s, "get", "{}", id);
       assertEquals(200, got.status);
-      assertEquals("admin", got.json.get("value").get("user").asText());
+      assertEquals("admin", got.json().get("value").get("user").asText());
       assertEquals(200, call(s, "delete", "{}", id).status);
       assertEquals(403, call(s, "get", "{}", id).status);
    }
@@ -223,25 +223,16 @@ public class RestoreCleanupInventoryJobTest {
    }
 
    private static JsonNode ok(String service, String op, String json) throws Exception {
-      Res res = call(service, op, json, null);
-      assertEquals(res.json.toString(), 200, res.status);
-      return res.json.get("value");
+      Reply reply = call(service, op, json, null);
+      assertEquals(reply.body, 200, reply.status);
+      return reply.json().get("value");
    }
 
    /** POST /api/service/op as user admin, in the given session when not null. */
-   private static Res call(String service, String op, String json, String session) throws Exception {
-      HttpURLConnection c = (HttpURLConnection) new URL(server.url("/api/" + service + "/" + op)).openConnection();
-      c.setRequestMethod("POST");
-      c.setRequestProperty("Authorization", "Basic YWRtaW46eA==");
-      if (session != null) {
-         c.setRequestProperty("api-session-id", session);
-      }
-      c.setDoOutput(true);
-      c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-      Res res = new Res();
-      res.status = c.getResponseCode();
-      res.json = new ObjectMapper().readTree(res.status < 400 ? c.getInputStream() : c.getErrorStream());
-      return res;
+   private static Reply call(String service, String op, String json, String session) throws Exception {
+      String admin = "Basic YWRtaW46eA==";
+      return session == null ? server.call(service, op, json, "Authorization", admin)
+            : server.call(service, op, json, "Authorization", admin, "api-session-id", session);
    }
 
    /** Runs the statement with the parameters; for a query, whether it found a row. */
@@ -273,10 +264,5 @@ public class RestoreCleanupInventoryJobTest {
 
    private interface Check {
       boolean done() throws Exception;
-   }
-
-   private static class Res {
-      int status;
-      JsonNode json;
    }
 }

@@ -559,9 +559,8 @@ public class DatastoreStoragePlugin implements StoragePlugin {
          if (fileInfos == null) {
             // search result returned but file not found
             logger.debug("Could not find file {} in folder {}.", fileName, libraryFolderPath);
-            // A result with no files ends the scan. Paths collected from earlier results are still
-            // returned, and later results are not examined.
-            break; // break out since file not found
+            // A result with no files is skipped, and later results are still examined.
+            continue; // skip this folder since file not found
          }
          // The pattern is one file name, so each folder is expected to hold exactly one match.
          // Only the first entry is used.

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.AccessDeniedException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -432,12 +433,15 @@ public class FileStoragePlugin implements StoragePlugin {
             public Void call() {
                 // The flag, rather than the catch alone, makes the cleanup also run for unchecked
                 // exceptions. The exception still reaches the Future after the target path is
-                // removed.
+                // removed, unless that path already existed before the copy.
                 boolean failed = true;
                 try {
                     Files.copy(srcFilePath, destFilePath);
                     failed = false;
                 } catch (IOException e) {
+                    if (e instanceof FileAlreadyExistsException) {
+                        failed = false;
+                    }
                     logger.error("file copy from {} to {} failed: {}", srcFilePath, destFilePath, e);
                     throw new ContentLibraryException(e);
                 } finally {
@@ -654,10 +658,9 @@ public class FileStoragePlugin implements StoragePlugin {
                     // separator never matches.
                     if (file.getFileName().endsWith(fileName)) {
                         Files.deleteIfExists(file);
-                        // SKIP_SIBLINGS skips the rest of this directory, including subdirectories
-                        // not yet walked. At most one file per directory is deleted, and the walk
-                        // goes on in the other directories.
-                        return FileVisitResult.SKIP_SIBLINGS;
+                        // The walk goes on through the rest of this directory, including
+                        // subdirectories not yet walked, and through the other directories.
+                        return FileVisitResult.CONTINUE;
                     } else {
                         return FileVisitResult.CONTINUE;
                     }

@@ -44,6 +44,8 @@ public class LibraryImpl implements LibraryProvider {
 
    @Override
    public void update(String libraryId, LibraryTypes.UpdateSpec updateSpec, AsyncContext<Void> asyncContext) {
+      primitiveTypeValidator.validateRequired(libraryId, "libraryId");
+      primitiveTypeValidator.validateID(libraryId, "com.vmware.content.Library");
       primitiveTypeValidator.validateRequired(updateSpec, "updateSpec");
 
       final UpdateMasterReplicatedLibraryActivity activity =

@@ -60,11 +60,11 @@ public class MetadataValidator extends BaseValidator {
                         .build(InvalidArgument.class, MessageKeys.invalid_metadata_duplicate_keys, key);
             }
             String value = metadata.getValue();
-            validate(key);
             // A null value is allowed and skips the length check.
             if (value == null) {
                 continue;
             }
+            validate(value);
             final int MAX_LENGTH_VALUE = 2048;
             if (value.length() > MAX_LENGTH_VALUE) {
                 throw VapiErrorBuilder

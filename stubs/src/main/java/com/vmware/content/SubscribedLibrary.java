@@ -8,6 +8,7 @@ import com.vmware.vapi.bindings.client.AsyncCallback;
 public interface SubscribedLibrary extends Service {
    void create(String clientToken, LibraryModel createSpec, AsyncCallback<String> callback);
    void delete(String libraryId);
+   void delete(String libraryId, AsyncCallback<Void> callback);
    void get(String libraryId, AsyncCallback<LibraryModel> callback);
    void sync(String libraryId);
    void update(String libraryId, LibraryModel updateSpec, AsyncCallback<Void> callback);

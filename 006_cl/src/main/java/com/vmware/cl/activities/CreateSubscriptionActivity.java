@@ -691,6 +691,7 @@ public class CreateSubscriptionActivity extends SimpleTaskActivity<String>
    }
 
    @Override
+   @SneakyThrows
    public Phase phaseCancellationCleanup() {
       // Cleanup depends on how far we got in the processing and where the subscriber
       // is hosted.
@@ -706,6 +707,14 @@ public class CreateSubscriptionActivity extends SimpleTaskActivity<String>
                         URI.create(subscribedLibraryId), executionContext);
             Future<Void> future = executor.submit(activity);
             registerFuture(DELETE_SUBSCRIBED_LIBRARY_FUTURE, future);
+         } else {
+            try (VapiHandle vapiHandle = vapiHandleFactory.borrow(subscribedLibraryServerGuid, executionContext)
+            ) {
+               SubscribedLibrary subscribedLibraryService = vapiHandle.getService(SubscribedLibrary.class);
+               AsyncCallbackFuture asyncCallback = vapiHandle.createTrackedFuture();
+               subscribedLibraryService.delete(subscribedLibraryId, asyncCallback);
+               registerFuture(DELETE_SUBSCRIBED_LIBRARY_FUTURE, asyncCallback);
+            }
          }
          // Every cleanup path ends by reporting CancellationException.
          return PHASES.phaseDeleteSubscribedLibrary();

@@ -331,13 +331,13 @@ public class SyncLibraryItemActivity extends SimpleTaskActivity<Void> implements
    }
 
    private void postEvent(ContentLibraryEventHelper.EventConstants eventType, boolean success) {
-      // Reads item and libraryModel, which earlier phases set. The task moref is taken from hook
-      // state and cast.
+      // Reads item and libraryModel, which earlier phases set. libraryModel is still null when the
+      // activity fails before phaseSyncLibraryItem. The task moref is taken from hook state and cast.
       eventHelper.postLibraryItemEvent(eventType,
             getEntityIdAsUri(),
             item.getName(),
             item.getLibraryId(),
-            libraryModel.getName(),
+            libraryModel != null ? libraryModel.getName() : null,
             (ManagedObjectReference) getHookState(TaskParameters.TASK_MOREF.toString()),
             success);
    }

@@ -625,8 +625,9 @@ public class UpdateSubscriptionActivity extends SimpleTaskActivity<Void>
                   .argHostId(host != null ? IdUtils.getMoRef(host).getValue() : null)
                   .argClusterId(
                         cluster != null ? IdUtils.getMoRef(cluster).getValue() : null)
-                  .argResourcePoolId(IdUtils.getMoRef(resourcePool).getValue())
-                  .argFolderId(IdUtils.getMoRef(folder).getValue())
+                  .argResourcePoolId(
+                        resourcePool != null ? IdUtils.getMoRef(resourcePool).getValue() : null)
+                  .argFolderId(folder != null ? IdUtils.getMoRef(folder).getValue() : null)
                   .argNetworkId(
                         network != null ? IdUtils.getMoRef(network).getValue() : null)
                   .build();

@@ -153,9 +153,18 @@ public class CreateReplicaLibraryActivity extends SimpleTaskActivity<Void> {
       logger.debug("Scheduling creation of replica library for member {} in replication group {}. CLS endpoint: {}.",
             memberId, memberEntity.getGroupId(), memberEntity.getClsEndpoint());
       // The spec is built on the activity thread before the task is submitted. A missing master
-      // library is therefore thrown from this phase and not through the future, so it skips the
-      // FAILED_CREATION handling in the completion phase.
-      final LibraryModel replicaLibraryCreateSpec = getCreateSpec();
+      // library is therefore thrown from this phase and not through the future, so it is
+      // recorded as FAILED_CREATION here.
+      final LibraryModel replicaLibraryCreateSpec;
+      try {
+         replicaLibraryCreateSpec = getCreateSpec();
+      } catch (NotAllowedInCurrentState e) {
+         GroupMemberLibraryStatusEntity statusEntity = memberStatusRepository.findByMemberId(memberId);
+         statusEntity.setState(Values.FAILED_CREATION);
+         statusEntity.setReplicaError(e.toString());
+         memberStatusRepository.save(statusEntity);
+         return finish(e);
+      }
 
       Callable<String> task = new Callable<String>() {
 

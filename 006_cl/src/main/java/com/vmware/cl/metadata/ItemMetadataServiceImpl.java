@@ -111,11 +111,11 @@ public class ItemMetadataServiceImpl implements ItemMetadataService {
       List<MetadataModel> metadataModels =
             metadataRepo.findItemMetadataByItemIdsAndUniqueKey(itemIds, key);
 
-      // Collectors.toMap throws IllegalStateException when two rows map to the same item ID, for
-      // example two versions of one item holding the key.
+      // When two rows map to the same item ID, for example two versions of one item holding the
+      // key, the first row is kept.
       return metadataModels.stream()
             .collect(Collectors.toMap(e -> itemMetadataUtil.getPublicMetadataEntityId(e.getEntityId()),
-                  e -> new Metadata(e.getKey(), e.getValue())));
+                  e -> new Metadata(e.getKey(), e.getValue()), (first, second) -> first));
    }
 
 }

@@ -416,11 +416,12 @@ public class LibraryEntity implements Serializable {
 
    @Override
    public String toString() {
-      // Needs creationDate and lastModifiedDate set, which holds after prePersist or loading.
-      // Passwords are left out, and an unset optimizedRemotePublish prints as "false (unset)".
+      // Dates that are not yet set are shown as null. Passwords are left out, and an unset optimizedRemotePublish prints as "false (unset)".
       return new ToStringCreator(this).append("id", id).append("name", name).append("description", description)
-            .append("created", DateFormat.getDateTimeInstance().format(creationDate.getTime()))
-            .append("modified", DateFormat.getDateTimeInstance().format(lastModifiedDate.getTime()))
+            .append("created", (creationDate != null) ? DateFormat.getDateTimeInstance().format(creationDate.getTime())
+                  : creationDate)
+            .append("modified", (lastModifiedDate != null) ? DateFormat.getDateTimeInstance().format(lastModifiedDate.getTime())
+                  : lastModifiedDate)
             .append("synced", (lastSyncDate != null) ? DateFormat.getDateTimeInstance().format(lastSyncDate.getTime())
                   : lastSyncDate)
             .append("optimizedRemotePublish", (optimizedRemotePublish != null) ? optimizedRemotePublish : "false (unset)").toString();

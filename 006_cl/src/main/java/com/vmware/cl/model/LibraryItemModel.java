@@ -154,10 +154,12 @@ public class LibraryItemModel implements Serializable {
 
    @Override
    public String toString() {
-      // Needs creationDate and lastModifiedDate set, which holds after prePersist or loading.
+      // Dates that are not yet set are shown as null.
       return new ToStringCreator(this).append("id", id).append("name", name).append("type", type)
-            .append("created", DateFormat.getDateTimeInstance().format(creationDate.getTime()))
-            .append("modified", DateFormat.getDateTimeInstance().format(lastModifiedDate.getTime()))
+            .append("created", (creationDate != null) ? DateFormat.getDateTimeInstance().format(creationDate.getTime())
+                  : creationDate)
+            .append("modified", (lastModifiedDate != null) ? DateFormat.getDateTimeInstance().format(lastModifiedDate.getTime())
+                  : lastModifiedDate)
             .append("synced", (lastSyncDate != null) ? DateFormat.getDateTimeInstance().format(lastSyncDate.getTime())
                   : lastSyncDate).toString();
    }

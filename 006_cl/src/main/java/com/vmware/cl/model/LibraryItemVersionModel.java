@@ -177,16 +177,15 @@ public class LibraryItemVersionModel implements Serializable {
    }
 
    /**
-    * Formats both dates. It needs creationDate and lastModifiedDate to be non-null, which holds
-    * only after persist or after loading a row with both set.
+    * Formats both dates when they are set. They stay null until persist or loading.
     */
    @Override
    public String toString() {
       return new ToStringCreator(this)
          .append("id", id)
          .append("description", description)
-         .append("created", DateFormat.getDateTimeInstance().format(creationDate.getTime()))
-         .append("modified", DateFormat.getDateTimeInstance().
+         .append("created", creationDate == null ? null : DateFormat.getDateTimeInstance().format(creationDate.getTime()))
+         .append("modified", lastModifiedDate == null ? null : DateFormat.getDateTimeInstance().
             format(lastModifiedDate.getTime()))
          .append("metadataGenerationNum", metadataGenerationNum)
          .toString();

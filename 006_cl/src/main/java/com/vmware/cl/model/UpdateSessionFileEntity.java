@@ -144,8 +144,8 @@ public class UpdateSessionFileEntity implements Serializable {
 
    @Override
    public String toString() {
-      // This reads key and creationDate directly, so both must be set. For the date, that means
-      // after persist or after an explicit set.
+      // This reads key directly, so it must be set. The date is shown as null until persist or an
+      // explicit set.
       return new ToStringCreator(this)
          .append("sessionId", key.getSessionId())
          .append("libraryId", libraryId)
@@ -155,7 +155,7 @@ public class UpdateSessionFileEntity implements Serializable {
          .append("fileStorageUri", fileStorageUri)
          .append("fileTransferStatus", fileTransferStatus)
          .append("fileSize", fileSize)
-         .append("creationDate", DateFormat.getDateTimeInstance().format(creationDate.getTime()))
+         .append("creationDate", creationDate == null ? null : DateFormat.getDateTimeInstance().format(creationDate.getTime()))
          .toString();
    }
 

@@ -177,7 +177,7 @@ public class LibraryItemVersionFileViewModel implements Serializable {
     * VMTX template of this library item, if any.
     */
    @OneToOne(fetch=FetchType.LAZY)
-   @JoinColumn(name="id", referencedColumnName = "libraryitemid")
+   @JoinColumn(name="id", referencedColumnName = "libraryitemid", insertable = false, updatable = false)
    private VmtxTemplateViewModel vmtxTemplateViewModel;
 
    public URI getId() {

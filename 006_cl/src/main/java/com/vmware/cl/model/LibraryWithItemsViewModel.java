@@ -65,7 +65,7 @@ public class LibraryWithItemsViewModel implements Serializable {
    private String serverGuid;
 
    @Column(nullable = true)
-   private boolean optimizedRemotePublish;
+   private Boolean optimizedRemotePublish;
 
    @Column(nullable = false)
    private boolean published;

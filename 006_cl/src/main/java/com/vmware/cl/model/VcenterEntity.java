@@ -179,8 +179,8 @@ public class VcenterEntity implements Serializable {
 
    @Override
    public String toString() {
-      // This formats all three dates, so it assumes they are set, which prePersist guarantees for
-      // persisted rows.
+      // This formats all three dates when they are set. They stay null until prePersist runs for
+      // a new row.
       return new ToStringCreator(this)
             .append("vcId", id)
             .append("serverUrl", serverUrl)
@@ -188,9 +188,9 @@ public class VcenterEntity implements Serializable {
             .append("version", version)
             .append("connected", connected)
             .append("sslThumbprint", sslThumbprint)
-            .append("createdDate", DateFormat.getDateTimeInstance().format(creationDate.getTime()))
-            .append("lastModifiedDate", DateFormat.getDateTimeInstance().format(lastModifiedDate.getTime()))
-            .append("lastConnectedDate", DateFormat.getDateTimeInstance().format(lastConnectedDate.getTime()))
+            .append("createdDate", creationDate == null ? null : DateFormat.getDateTimeInstance().format(creationDate.getTime()))
+            .append("lastModifiedDate", lastModifiedDate == null ? null : DateFormat.getDateTimeInstance().format(lastModifiedDate.getTime()))
+            .append("lastConnectedDate", lastConnectedDate == null ? null : DateFormat.getDateTimeInstance().format(lastConnectedDate.getTime()))
             .toString();
    }
 }

@@ -179,9 +179,9 @@ public class UpdateNfsUrisIfNeededActivity extends SimpleActivity<Void> {
 
         //TODO: Do not iterate over filestores list repeatedly?
         for (FileStore fs : FileSystems.getDefault().getFileStores()) {
-            // The first NFS store whose description starts with the path wins. Because this is a
-            // prefix match, "/mnt/lib1" also matches a store at "/mnt/lib10".
-            if (fs.toString().startsWith(mountPointStr) &&
+            // The first NFS store whose description starts with the path followed by " (" wins, so
+            // "/mnt/lib1" does not match a store at "/mnt/lib10".
+            if (fs.toString().startsWith(mountPointStr + " (") &&
                     fs.type().equalsIgnoreCase("nfs")) {
                 String nfsPath = fs.name(); //e.g. nfs-server.example:/export/path
                 return URI.create(NFS_URI_PREFIX + nfsPath);

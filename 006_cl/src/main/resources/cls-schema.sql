@@ -186,6 +186,7 @@ CREATE TABLE IF NOT EXISTS cl_replication_group_member (
     clsendpoint varchar(255),
     lastreplicationdate timestamp
 );
+CREATE UNIQUE INDEX IF NOT EXISTS cl_ix_group_member_master ON cl_replication_group_member (groupid) WHERE master;
 
 CREATE TABLE IF NOT EXISTS cl_repl_group_member_storage (
     id varchar(255) PRIMARY KEY,

@@ -5,12 +5,12 @@ import com.vmware.cl.model.replication.GroupMemberEntity;
 import java.net.URI;
 import java.util.List;
 
+import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
-import org.springframework.data.repository.PagingAndSortingRepository;
 import org.springframework.stereotype.Component;
 
 @Component
-public interface GroupMemberRepository extends PagingAndSortingRepository<GroupMemberEntity, URI> {
+public interface GroupMemberRepository extends JpaRepository<GroupMemberEntity, URI> {
 
    /**
     * Both master lookups return a single value, so they assume at most one master member per

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.hibernate.exception.ConstraintViolationException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -65,8 +66,8 @@ public class GroupMemberRepositoryUtilImpl implements GroupMemberRepositoryUtil 
       // Any constraint violation from this save is reported to the caller as an invalid argument
       // meaning a master member already exists.
       try {
-         memberRepository.save(memberEntity);
-      } catch (ConstraintViolationException e) {
+         memberRepository.saveAndFlush(memberEntity);
+      } catch (ConstraintViolationException | DataIntegrityViolationException e) {
          throw VapiErrorBuilder.build(InvalidArgument.class,
                                       MessageKeys.master_member_already_exists);
       }

@@ -134,6 +134,10 @@ public class CommitSessionActivity extends SimpleActivity<Void>  {
     * When non-null, this result is used in place of transfer validation.
     */
    private AdapterResult transferValidationResult = null;
+   /**
+    * Set when phaseBegin finds the session not ACTIVE; the session then belongs to another commit.
+    */
+   private boolean sessionStateRejected = false;
 
    /**
     * Commits the update session. A non-null transferValidationResult skips the
@@ -170,6 +174,7 @@ public class CommitSessionActivity extends SimpleActivity<Void>  {
       // commit on the same session therefore sees a state other than ACTIVE and is rejected.
       synchronized (session) {
          if (!UpdateSessionState.ACTIVE.equals(session.getState())) {
+            sessionStateRejected = true;
             throw new IllegalUpdateSessionStateException("complete", ALLOWED_STATES,
                                                          session.getState(), session.getErrorMessage());
          }
@@ -753,7 +758,7 @@ public class CommitSessionActivity extends SimpleActivity<Void>  {
    public Phase phaseFinally() {
       final URI sessionId = getEntityIdAsUri();
       Throwable error = getError();
-      if (error != null) {
+      if (error != null && !sessionStateRejected) {
          if (error instanceof IllegalStateException || error instanceof NotAllowedInCurrentState) {
             UpdateSessionInfoImpl session = internalUpdateSessionService.getSession(sessionId);
             synchronized (session) {

@@ -283,14 +283,19 @@ public class CreateSessionActivity extends SimpleActivity<URI> implements Cancel
     * Wait for the task to be created and register the cancel handler.
     */
    public Phase phaseWaitForCreateTask() {
-      // Wait for the task to be created.
-      getUncheckedFutureResult(CREATE_TASK_FUTURE);
+      try {
+         // Wait for the task to be created.
+         getUncheckedFutureResult(CREATE_TASK_FUTURE);
 
-      // The cancel handler is added only after the task exists, so cancel requests are routed to
-      // this activity's cancel method.
-      taskService.addCancelHandler(getTaskId(getEntityIdAsUri()), this);
+         // The cancel handler is added only after the task exists, so cancel requests are routed to
+         // this activity's cancel method.
+         taskService.addCancelHandler(getTaskId(getEntityIdAsUri()), this);
 
-      return PHASES.phaseStartTask();
+         return PHASES.phaseStartTask();
+      } catch (Exception e) {
+         thrownException = e;
+         return PHASES.phaseCleanup();
+      }
    }
 
    /**
@@ -298,13 +303,18 @@ public class CreateSessionActivity extends SimpleActivity<URI> implements Cancel
     */
    @SuppressWarnings("finally")
    public Phase phaseStartTask() {
-      // Start the task.
-      URI sessionId = getEntityIdAsUri();
-      // The task is started only after it has been created and given its cancel handler.
-      ListenableFuture<Void> startTaskFuture = taskService.startTask(getTaskId(sessionId));
+      try {
+         // Start the task.
+         URI sessionId = getEntityIdAsUri();
+         // The task is started only after it has been created and given its cancel handler.
+         ListenableFuture<Void> startTaskFuture = taskService.startTask(getTaskId(sessionId));
 
-      registerFuture(START_TASK_FUTURE, startTaskFuture);
-      return PHASES.phaseWaitForStartTask();
+         registerFuture(START_TASK_FUTURE, startTaskFuture);
+         return PHASES.phaseWaitForStartTask();
+      } catch (Exception e) {
+         thrownException = e;
+         return PHASES.phaseCleanup();
+      }
    }
 
    /**
@@ -312,10 +322,15 @@ public class CreateSessionActivity extends SimpleActivity<URI> implements Cancel
     */
    @SuppressWarnings("finally")
    public Phase phaseWaitForStartTask() {
-      // Let task start.
-      getUncheckedFutureResult(START_TASK_FUTURE);
+      try {
+         // Let task start.
+         getUncheckedFutureResult(START_TASK_FUTURE);
 
-      return PHASES.phaseMakeSessionVisible();
+         return PHASES.phaseMakeSessionVisible();
+      } catch (Exception e) {
+         thrownException = e;
+         return PHASES.phaseCleanup();
+      }
    }
 
    /**
@@ -411,15 +426,21 @@ public class CreateSessionActivity extends SimpleActivity<URI> implements Cancel
     */
    public Phase phaseGetTransferSessionResult() {
       URI sessionId = getEntityIdAsUri();
-      String transferSessionId = getUncheckedFutureResult(CREATE_TRANSFER_SESSION_FUTURE);
-      // The id is set on the in-memory session before insertSession, so the stored record carries
-      // it and phaseCleanup can release the transfer session.
-      session.setTransferSessionId(URI.create(transferSessionId));
-      logger.debug("created transfer session {} for update session {}, library item {}",
-                   transferSessionId, sessionId, session.getLibraryItemId());
+      try {
+         String transferSessionId = getUncheckedFutureResult(CREATE_TRANSFER_SESSION_FUTURE);
+         // The id is set on the in-memory session before insertSession, so the stored record carries
+         // it and phaseCleanup can release the transfer session.
+         session.setTransferSessionId(URI.create(transferSessionId));
+         logger.debug("created transfer session {} for update session {}, library item {}",
+                      transferSessionId, sessionId, session.getLibraryItemId());
 
-      // Track the transfer session
-      trackTransfers(session);
+         // Track the transfer session
+         trackTransfers(session);
+      } catch (Exception e) {
+         thrownException = e;
+         logger.debug("session {} creation failed", sessionId, e);
+         return PHASES.phaseCleanup();
+      }
       return insertSession();
    }
 

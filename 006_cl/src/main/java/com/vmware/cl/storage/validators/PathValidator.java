@@ -268,8 +268,8 @@ public class PathValidator {
             String remoteFsShare = fs.name();
             String mountPoint = mountInfo.replace("(" + remoteFsShare + ")", "").trim();
 
-            // This is a plain string prefix test, not a path comparison.
-            if (storagePath.startsWith(mountPoint)) {
+            // This compares whole path components, not a plain string prefix.
+            if (Paths.get(storagePath).startsWith(Paths.get(mountPoint))) {
                 // Found mount point containing storage path
                 return true;
             }

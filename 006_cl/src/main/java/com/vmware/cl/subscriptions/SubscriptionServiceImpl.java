@@ -42,6 +42,10 @@ public class SubscriptionServiceImpl implements SubscriptionService {
         }
 
         SubscriptionEntity entity = subscriptionRepo.findOne(subscriptionId);
+        if (entity == null) {
+            logger.warn("Subscription {} not found.", subscriptionId);
+            return;
+        }
 
         // The entity is read again in the log call below, after the delete.
         subscriptionRepo.delete(entity);

@@ -291,12 +291,12 @@ public class TransferMonitorImpl implements TransferMonitor {
       final Long lastReportedSize = lastReportedSizeMap.get(fileName);
 
       final TransferEndpointState source = itemState.getSource();
-      // With no source yet, the file is recorded at 0 bytes and counts as progress on every such
-      // poll.
+      // With no source yet, the file is recorded at 0 bytes and counts as progress only when that
+      // changes the recorded size.
       if (source == null) {
         // mark as uploading
         lastReportedSizeMap.put(fileName, Long.valueOf(0));
-        return true;
+        return lastReportedSize == null || lastReportedSize.longValue() != 0;
       }
 
       // Progress is the sum over source and targets. Example: source 100 plus targets 40 and 60

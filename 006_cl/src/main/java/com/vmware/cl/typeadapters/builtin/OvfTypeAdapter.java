@@ -790,11 +790,15 @@ public class OvfTypeAdapter extends BaseTypeAdapter {
 
    private VmTemplate populateVmTemplateInfo(EnvelopeElement envelope, VirtualSystemElement virtualSystem) {
       VmTemplate vm = new VmTemplate();
-      vm.setVmName(virtualSystem.getName().getText());
+      if (virtualSystem.getName() != null) {
+         vm.setVmName(virtualSystem.getName().getText());
+      }
       OperatingSystemSectionElement osElem = (OperatingSystemSectionElement)(Object)virtualSystem.findSection(OperatingSystemSectionElement.class);
       if (osElem != null) {
          vm.setOsType(osElem.getVmxOsType());
-         vm.setOsDescription(osElem.getDescription().getText());
+         if (osElem.getDescription() != null) {
+            vm.setOsDescription(osElem.getDescription().getText());
+         }
       }
 
       List<StoragePolicy> storagePolicies = this.getStoragePolicies(virtualSystem);

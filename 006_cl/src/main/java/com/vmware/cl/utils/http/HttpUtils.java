@@ -58,15 +58,20 @@ public final class HttpUtils {
     */
    public String getHttpServerSslThumbprint(final String serverUrl) {
       final ThumbprintTrustStrategy trustStrategy = new ThumbprintTrustStrategy(null);
+      HttpClient httpClient = null;
       try {
          HttpGet httpGet = new HttpGet(URI.create(serverUrl));
          // The same object serves as both trust strategy and hostname verifier.
-         HttpClient httpClient = getHttpClient(HTTP_SOCKET_TIMEOUT_MILLISECONDS, HTTP_CONNECTION_TIMEOUT_MILLISECONDS, trustStrategy, trustStrategy);
+         httpClient = getHttpClient(HTTP_SOCKET_TIMEOUT_MILLISECONDS, HTTP_CONNECTION_TIMEOUT_MILLISECONDS, trustStrategy, trustStrategy);
          postProcessAndExecute(httpClient, httpGet);
       } catch (SSLException e) {
          logger.warn("Ignoring expected SSLException: {}", e.getMessage());
       } catch (Exception e) {
          logger.warn("Error executing request!", e);
+      } finally {
+         if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
+         }
       }
       String sslThumbsprint = trustStrategy.getServerThumbprint();
       return sslThumbsprint;

@@ -44,10 +44,12 @@ public class HttpInputStream extends InputStream {
 			final HttpGet httpget = new HttpGet(uri);
 			final HttpResponse response = httpClient.execute(httpget);
 			if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
+				httpget.abort();
 				throw new IOException("Request to " + uri + " failed. Status line: " + response.getStatusLine());
 			}
 			final HttpEntity httpEntity = response.getEntity();
 			if (httpEntity == null) {
+				httpget.abort();
 				throw new IOException("Empty server response from " + uri);
 			}
 			httpStream = httpEntity.getContent();

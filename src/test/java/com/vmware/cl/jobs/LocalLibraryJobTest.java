@@ -115,4 +115,14 @@ public class LocalLibraryJobTest {
       }
       assertFalse(Files.exists(libJson));
    }
+
+   @Test
+   public void libraryOptimizedForRemotePublishIsOnlyRefusedAnExplicitUnpublish() throws Exception {
+      String id = create("optimized", ",\"publishInfo\":{\"published\":true,\"authenticationMethod\":\"NONE\"},"
+            + "\"optimizationInfo\":{\"optimizeRemotePublishing\":true}");
+      server.ok(LOCAL, "update", lib(id) + ",\"updateSpec\":{\"publishInfo\":{\"authenticationMethod\":\"NONE\"}}}");
+      assertTrue(server.ok(LOCAL, "get", lib(id) + "}").get("publishInfo").get("published").asBoolean());
+      server.error(400, "InvalidArgument", LOCAL, "update",
+            lib(id) + ",\"updateSpec\":{\"publishInfo\":{\"published\":false}}}");
+   }
 }

@@ -625,7 +625,7 @@ public class LibraryValidator {
       if (library.isPublished() && Boolean.TRUE.equals(optimizeRemotePublishing)) {
          if (updateSpec.getPublishInfo() != null) {
             // Now if someone is trying to update the published flag for a published library
-            boolean updatePublishedFlag = !Boolean.TRUE.equals(updateSpec.getPublishInfo()
+            boolean updatePublishedFlag = Boolean.FALSE.equals(updateSpec.getPublishInfo()
                   .getPublished());
             if (updatePublishedFlag) {
                // Throw exception if someone is trying to unpublish

@@ -93,8 +93,8 @@ public class ClaasPopulateVcenterInfoActivity extends SimpleActivity<Void> {
         String serverGuid = configurationService.
             getString("vc.default", null);
 
-        // With no vc.default, control goes straight to publishing, and updateVcenterLoginInfos is
-        // never called with the saved entries.
+        // With no vc.default, the saved entries are still given to updateVcenterLoginInfos before
+        // publishing.
         if (serverGuid != null) {
             // These three keys are read without a fallback value.
             String url = configurationService.
@@ -149,7 +149,7 @@ public class ClaasPopulateVcenterInfoActivity extends SimpleActivity<Void> {
                 return PHASES.phaseUpdateVcInfo();
             }
         } else {
-            return PHASES.phasePublishLoginInfosToTs();
+            return PHASES.phaseUpdateVcInfo();
         }
     }
 
@@ -162,11 +162,10 @@ public class ClaasPopulateVcenterInfoActivity extends SimpleActivity<Void> {
 
             return PHASES.phaseUpdateVcInfo();
         } catch (ExecutionException e) {
-            Throwable cause = e.getCause();
             logger.error("Add vCenter failed.", e);
-            // A failed add ends the activity with the cause. The saved entries loaded in
-            // phaseBegin are then neither registered nor published.
-            return finish(cause);
+            // A failed add is logged. The saved entries loaded in phaseBegin are still
+            // registered and published.
+            return PHASES.phaseUpdateVcInfo();
         }
     }
 

@@ -224,15 +224,15 @@ public class LinuxRemoteFileSystemVcspClient implements Client {
    }
 
    /**
-    * Uses the decoded path. A path with no '/' at all is rejected.
+    * Uses the raw (still encoded) path. A path with no '/' at all is rejected.
     */
    private static String getFilename(URI uri) {
-      int index = uri.getPath().lastIndexOf('/');
+      int index = uri.getRawPath().lastIndexOf('/');
       if (index == -1) {
          throw new IllegalArgumentException("URI does not refer to a file: " + uri);
       }
 
-      return uri.getPath().substring(index + 1);
+      return uri.getRawPath().substring(index + 1);
    }
 
    /**

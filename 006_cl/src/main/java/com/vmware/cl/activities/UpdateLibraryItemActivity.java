@@ -39,7 +39,7 @@ import java.util.concurrent.Future;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.orm.jpa.JpaOptimisticLockingFailureException;
+import org.springframework.orm.ObjectOptimisticLockingFailureException;
 
 /**
  * Activity that updates a library item
@@ -216,7 +216,7 @@ public class UpdateLibraryItemActivity
                updateSpec,
                metadataVersion,
                metadataGenerationNum);
-      } catch (JpaOptimisticLockingFailureException e) {
+      } catch (ObjectOptimisticLockingFailureException e) {
          logger.debug("LibraryItem {} was updated concurrently by another user", itemUri);
          return finish(VapiErrorBuilder.build(InvalidArgument.class,
                MessageKeys.concurrent_update, itemUri));

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 /**
  * Libraries on a datastore of the stand-in management server (a folder named in the settings),
- * and on NFS or SMB shares (issue 17).
+ * and on NFS or SMB shares.
  */
 public class DatastoreBackingJobTest {
    private static final String LOCAL = "com.vmware.content.localLibrary";

@@ -21,7 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** An item's files downloaded through download sessions (issue 12). */
+/** An item's files downloaded through download sessions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadJobTest {
    private static final String SESSION = "com.vmware.content.library.item.downloadSession";

@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Library items created, read, listed, updated, found, copied and deleted; files and storage read (issue 10). */
+/** Library items created, read, listed, updated, found, copied and deleted; files and storage read. */
 public class LibraryItemJobTest {
    private static final String ITEM = "com.vmware.content.library.item";
    private static final String INTERNAL = "com.vmware.contentinternal.local.library.item";

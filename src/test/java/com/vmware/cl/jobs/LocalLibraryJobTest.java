@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Local libraries created, read, listed, updated, found and deleted over HTTP (issue 9). */
+/** Local libraries created, read, listed, updated, found and deleted over HTTP. */
 public class LocalLibraryJobTest {
    private static final String LOCAL = "com.vmware.content.localLibrary";
    private static final String LIBRARY = "com.vmware.content.library";

@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Subscriptions of a published library and pushing its VM templates to them (issue 14). */
+/** Subscriptions of a published library and pushing its VM templates to them. */
 public class PushPublishingJobTest {
    private static final String SUBS = "com.vmware.content.library.subscriptions";
    private static final String ITEM = "com.vmware.content.library.item";

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 /**
  * Restore scrub (by API and at start with the marker file), orphan file garbage collection on its
- * schedule, inventory publishing and query, diagnostics and sessions (issue 16).
+ * schedule, inventory publishing and query, diagnostics and sessions.
  */
 public class RestoreCleanupInventoryJobTest {
    private static final String ITEM = "com.vmware.content.library.item";

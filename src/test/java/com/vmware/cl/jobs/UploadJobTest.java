@@ -18,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Files uploaded into items through update sessions, the transfer service and the type adapters (issue 11). */
+/** Files uploaded into items through update sessions, the transfer service and the type adapters. */
 public class UploadJobTest {
    static final String ITEM = "com.vmware.content.library.item";
    static final String SESSION = ITEM + ".updateSession";

@@ -33,7 +33,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A library published over VCSP, and subscribed libraries that sync from it (issue 13). */
+/** A library published over VCSP, and subscribed libraries that sync from it. */
 public class VcspPublishSubscribeJobTest {
    private static final String SUB = "com.vmware.content.subscribedLibrary";
    private static final String ITEM = "com.vmware.content.library.item";

@@ -650,16 +650,16 @@ public class OvfTypeAdapter extends BaseTypeAdapter {
       if (isVapp) {
          ContentElement content = envelope.getContent();
 
-         assert (Object)content instanceof VirtualSystemCollectionElement;
+         assert content instanceof VirtualSystemCollectionElement;
 
-         VAppTemplate vappTemplate = this.populateVAppTemplateInfo(envelope, (VirtualSystemCollectionElement)(Object)content);
+         VAppTemplate vappTemplate = this.populateVAppTemplateInfo(envelope, (VirtualSystemCollectionElement)content);
          ovfTemplate.setVappTemplate(vappTemplate);
       } else {
          ContentElement content = envelope.getContent();
 
-         assert (Object)content instanceof VirtualSystemElement;
+         assert content instanceof VirtualSystemElement;
 
-         VmTemplate vmTemplate = this.populateVmTemplateInfo(envelope, (VirtualSystemElement)(Object)content);
+         VmTemplate vmTemplate = this.populateVmTemplateInfo(envelope, (VirtualSystemElement)content);
          ovfTemplate.setVmTemplate(vmTemplate);
       }
 
@@ -701,10 +701,10 @@ public class OvfTypeAdapter extends BaseTypeAdapter {
 
       while(iterator.hasNext()) {
          ContentElement child = (ContentElement)iterator.next();
-         if ((Object)child instanceof VirtualSystemCollectionElement) {
-            vappElements.add((VirtualSystemCollectionElement)(Object)child);
-         } else if ((Object)child instanceof VirtualSystemElement) {
-            VmTemplate vm = this.populateVmTemplateInfo(envelope, (VirtualSystemElement)(Object)child);
+         if (child instanceof VirtualSystemCollectionElement) {
+            vappElements.add((VirtualSystemCollectionElement)child);
+         } else if (child instanceof VirtualSystemElement) {
+            VmTemplate vm = this.populateVmTemplateInfo(envelope, (VirtualSystemElement)child);
             vms.add(vm);
          }
       }
@@ -724,7 +724,7 @@ public class OvfTypeAdapter extends BaseTypeAdapter {
    private List<Network> populateNetworkInfo(EnvelopeElement envelope) {
       List<Network> networks = new ArrayList();
       // Only the envelope-level network section is read.
-      NetworkSectionElement section = (NetworkSectionElement)(Object)envelope.findSection(NetworkSectionElement.class);
+      NetworkSectionElement section = envelope.findSection(NetworkSectionElement.class);
       if (section != null) {
          Collection<? extends NetworkSectionElement.NetworkElement> networkList = section.getNetworks();
          Iterator iterator = networkList.iterator();
@@ -793,7 +793,7 @@ public class OvfTypeAdapter extends BaseTypeAdapter {
       if (virtualSystem.getName() != null) {
          vm.setVmName(virtualSystem.getName().getText());
       }
-      OperatingSystemSectionElement osElem = (OperatingSystemSectionElement)(Object)virtualSystem.findSection(OperatingSystemSectionElement.class);
+      OperatingSystemSectionElement osElem = virtualSystem.findSection(OperatingSystemSectionElement.class);
       if (osElem != null) {
          vm.setOsType(osElem.getVmxOsType());
          if (osElem.getDescription() != null) {
@@ -806,11 +806,11 @@ public class OvfTypeAdapter extends BaseTypeAdapter {
          vm.setStoragePolicies(storagePolicies);
       }
 
-      VirtualHardwareSectionElement virtualHardware = (VirtualHardwareSectionElement)(Object)virtualSystem.findSection(VirtualHardwareSectionElement.class);
+      VirtualHardwareSectionElement virtualHardware = virtualSystem.findSection(VirtualHardwareSectionElement.class);
       // The default configuration comes from the envelope, not the VM, and is an empty string when
       // no deployment option section exists.
       String defaultConfiguration = "";
-      DeploymentOptionSectionElement deploymentOptionSection = (DeploymentOptionSectionElement)(Object)envelope.findSection(DeploymentOptionSectionElement.class);
+      DeploymentOptionSectionElement deploymentOptionSection = envelope.findSection(DeploymentOptionSectionElement.class);
       if (deploymentOptionSection != null) {
          defaultConfiguration = deploymentOptionSection.getDefaultConfigurationId();
       }
@@ -1052,7 +1052,7 @@ public class OvfTypeAdapter extends BaseTypeAdapter {
    }
 
    private boolean hasVirtualSystemCollection(EnvelopeElement envelope) {
-      return (Object)envelope.getContent() instanceof VirtualSystemCollectionElement;
+      return envelope.getContent() instanceof VirtualSystemCollectionElement;
    }
 
    /**

@@ -73,8 +73,7 @@ public final class HttpUtils {
             httpClient.getConnectionManager().shutdown();
          }
       }
-      String sslThumbsprint = trustStrategy.getServerThumbprint();
-      return sslThumbsprint;
+      return trustStrategy.getServerThumbprint();
    }
 
    private HttpResponse postProcessAndExecute(HttpClient httpClient, HttpUriRequest request)

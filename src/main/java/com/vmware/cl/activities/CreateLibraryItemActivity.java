@@ -258,7 +258,7 @@ public class CreateLibraryItemActivity extends SimpleTaskActivity<String> implem
                               libraryItemName, getEntityIdAsUri(), libraryName, libraryId, e);
             // A missing library backing is thrown as NotAllowedInCurrentState. Every other storage
             // failure ends the task with the unwrapped cause instead.
-            throw (NotAllowedInCurrentState) VapiErrorBuilder.build(NotAllowedInCurrentState.class,
+            throw VapiErrorBuilder.build(NotAllowedInCurrentState.class,
                      MessageKeys.invalid_library_backing_does_not_exist, libraryName, libraryId);
          } else {
             logger.error("Failed to create folder on storage backing for library item {}: {}",
@@ -270,7 +270,7 @@ public class CreateLibraryItemActivity extends SimpleTaskActivity<String> implem
       LibraryEntity libraryModel = libraryRepo.findOne(libraryId);
       if (libraryModel == null) {
          logger.error("unable to find record for library {}", libraryId);
-         throw (NotFound) VapiErrorBuilder.build(NotFound.class, MessageKeys.library_not_found,
+         throw VapiErrorBuilder.build(NotFound.class, MessageKeys.library_not_found,
                   libraryId.toString());
       }
       // Only the first storage is used. iterator().next() throws NoSuchElementException if the
@@ -306,7 +306,7 @@ public class CreateLibraryItemActivity extends SimpleTaskActivity<String> implem
          // Only a missing storage backing becomes InvalidArgument. The message uses storageUri,
          // which was set in phaseCreateItemStorageResult.
          if ((cause != null) && (cause instanceof StorageBackingNotFoundException)) {
-            throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class,
+            throw VapiErrorBuilder.build(InvalidArgument.class,
                      MessageKeys.invalid_storage_backing_does_not_exist, storageUri, libraryId);
          } else {
             return finish(ExceptionUtils.unwrap(e));

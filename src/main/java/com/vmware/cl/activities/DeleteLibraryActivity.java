@@ -137,7 +137,7 @@ public class DeleteLibraryActivity extends SimpleTaskActivity<Void> implements
       LibraryEntity library = libraryRepo.findOne(libraryId);
       if (library == null) {
          logger.error("Library not found by id {}", libraryId);
-         throw (NotFound) VapiErrorBuilder.build(NotFound.class, MessageKeys.library_not_found,
+         throw VapiErrorBuilder.build(NotFound.class, MessageKeys.library_not_found,
                   libraryId.toString());
       }
       // Storage backings are removed before any item or library row is deleted. If this step

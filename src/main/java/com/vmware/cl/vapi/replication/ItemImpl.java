@@ -93,7 +93,7 @@ public class ItemImpl implements ItemProvider {
 		// message argument.
 		LibraryItemData itemData = itemRepoUtil.getLatestData(URI.create(libraryItemId));
 		if (itemData == null) {
-			throw (NotFound) VapiErrorBuilder.build(NotFound.class, MessageKeys.library_item_not_found, new Object[]{libraryItemId});
+			throw VapiErrorBuilder.build(NotFound.class, MessageKeys.library_item_not_found, new Object[]{libraryItemId});
 		}
 		ItemModel model = libraryItemDataToItemModelConverter.convert(itemData);
 		// This converter yields the replication item Info, not the local item Info type.

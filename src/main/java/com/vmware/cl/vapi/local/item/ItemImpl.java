@@ -101,7 +101,7 @@ public class ItemImpl implements ItemProvider {
 		// A null result means the item is absent. It is reported as NotFound with the id as the
 		// message argument.
 		if (itemData == null) {
-			throw (NotFound) VapiErrorBuilder.build(NotFound.class, MessageKeys.library_item_not_found, new Object[]{libraryItemId});
+			throw VapiErrorBuilder.build(NotFound.class, MessageKeys.library_item_not_found, new Object[]{libraryItemId});
 		}
 		ItemModel itemModel = libraryItemDataToItemModelConverter.convert(itemData);
 		Info itemInfo = itemModelToItemTypesInfoConverter.convert(itemModel);

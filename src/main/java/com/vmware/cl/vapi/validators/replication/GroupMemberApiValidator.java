@@ -70,7 +70,7 @@ public class GroupMemberApiValidator extends BaseValidator {
    private void validateMasterCreation(MemberTypes.CreateSpec createSpec) {
       LibraryEntity masterLib = libraryValidator.checkLibraryExists(createSpec.getLibraryId());
       if (!masterLib.getType().equals(LibraryTypeEnum.LOCAL) || masterLib.getReplicationGroupId() != null) {
-         throw (InvalidElementType) VapiErrorBuilder.build(InvalidElementType.class,
+         throw VapiErrorBuilder.build(InvalidElementType.class,
                  MessageKeys.invalid_master_library_type_for_replication_group, new Object[0]);
       }
 
@@ -89,20 +89,20 @@ public class GroupMemberApiValidator extends BaseValidator {
       // A null or empty list gets the same message as a null element, with the endpoint as its
       // argument.
       if (storageLocations == null || storageLocations.isEmpty()) {
-         throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.storage_location_required,
+         throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.storage_location_required,
                  new Object[]{createSpec.getClsEndpoint()});
       } else if (storageLocations.size() > 1)  {
-         throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class,
+         throw VapiErrorBuilder.build(InvalidArgument.class,
                  MessageKeys.multiple_storage_backings_unsupported, new Object[0]);
       } else {
          // This branch is only reached with size exactly one, so the loop body runs once.
          for (Storage storage : storageLocations) {
             if (storage == null) {
-               throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class,
+               throw VapiErrorBuilder.build(InvalidArgument.class,
                        MessageKeys.storage_location_required, new Object[]{createSpec.getClsEndpoint()});
             }
             if (storage.getStorageUri() == null) {
-               throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class,
+               throw VapiErrorBuilder.build(InvalidArgument.class,
                        MessageKeys.storage_uri_not_specified, new Object[0]);
             }
 
@@ -124,7 +124,7 @@ public class GroupMemberApiValidator extends BaseValidator {
 
          // A master may only be removed once it is the last member left in its group
          if (members.size() != 1 || !members.get(0).getId().equals(memberEntity.getId())) {
-            throw (NotAllowedInCurrentState) VapiErrorBuilder.build(NotAllowedInCurrentState.class,
+            throw VapiErrorBuilder.build(NotAllowedInCurrentState.class,
                     MessageKeys.cannot_delete_master_before_deleting_replicas,
                     new Object[]{memberEntity.getId(), memberEntity.getGroupId()});
          }

@@ -41,30 +41,30 @@ public class StorageValidator extends BaseValidator {
 
       // The 2048-character limit applies to the whole string form of the URI, whatever its scheme.
       if (uri.length() > 2048) {
-         throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.string_too_long,
+         throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.string_too_long,
                  new Object[]{"storageUri", 2048});
       }
 
       // Schemes are matched case-insensitively, so "FILE", "NFS" and "DS" take the same branches.
       if (URI_SCHEME_FILE.equalsIgnoreCase(storageUri.getScheme())) {
          if (StringUtils.containsAny(uri, FILE_URI_RESTRICTED_CHARACTERS)) {
-            throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class,
+            throw VapiErrorBuilder.build(InvalidArgument.class,
                     MessageKeys.validate_storage_backing_invalid_file_uri, new Object[]{uri});
          }
       } else if (URI_SCHEME_NFS.equalsIgnoreCase(storageUri.getScheme())) {
          if (StringUtils.containsAny(uri, NFS_URI_RESTRICTED_CHARACTERS)) {
-            throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.nfs_invalid_uri,
+            throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.nfs_invalid_uri,
                     new Object[]{uri});
          }
       } else if (URI_SCHEME_DS.equalsIgnoreCase(storageUri.getScheme())) {
          // The datastore id follows the prefix and holds at most one ':' separator
          String datastoreId = uri.substring(DS_SCHEME_PREFIX.length());
          if (datastoreId.isEmpty() || datastoreId.split(":").length > 2) {
-            throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.invalid_datastore_id,
+            throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.invalid_datastore_id,
                     new Object[]{datastoreId});
          }
       } else if (storageUri.getScheme() == null) {
-         throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class,
+         throw VapiErrorBuilder.build(InvalidArgument.class,
                  MessageKeys.validate_storage_backing_invalid_uri_scheme,
                  new Object[]{uri, storageUri.getScheme()});
       }

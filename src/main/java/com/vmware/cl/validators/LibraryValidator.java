@@ -1,5 +1,7 @@
 package com.vmware.cl.validators;
 
+import static com.vmware.cl.validators.ValidatorConstants.MAX_STORAGE_PATH_LENGTH;
+
 import com.vmware.cl.exception.InvalidElementTypeException;
 import com.vmware.cl.impl.MessageKeys;
 import com.vmware.cl.model.LibraryEntity;
@@ -341,9 +343,9 @@ public class LibraryValidator {
       URI storageUri = backing.getStorageUri();
       // The limit applies to the whole URI string, scheme included, so a 2049-character URI is
       // rejected even if its path is short.
-      if (storageUri.toString().length() > 2048) {
+      if (storageUri.toString().length() > MAX_STORAGE_PATH_LENGTH) {
          throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.string_too_long,
-               "storageUri", 2048);
+               "storageUri", MAX_STORAGE_PATH_LENGTH);
       }
       // Only file and NFS schemes get further checks; any other scheme passes after the length
       // check.

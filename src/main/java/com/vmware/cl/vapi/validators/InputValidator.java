@@ -1,5 +1,8 @@
 package com.vmware.cl.vapi.validators;
 
+import static com.vmware.cl.validators.ValidatorConstants.MAX_NAME_LENGTH;
+import static com.vmware.cl.validators.ValidatorConstants.MAX_STORAGE_PATH_LENGTH;
+
 import com.vmware.cl.impl.MessageKeys;
 import com.vmware.vapi.std.errors.InvalidArgument;
 import com.vmware.vapi.std.errors.ResourceInaccessible;
@@ -39,9 +42,9 @@ public class InputValidator extends BaseValidator {
 
       // The limit applies to the trimmed length. For example, 80 characters with spaces around
       // them passes.
-      if (name.length() > 80) {
+      if (name.length() > MAX_NAME_LENGTH) {
          throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.string_too_long,
-               "name", 80);
+               "name", MAX_NAME_LENGTH);
       }
       return name;
    }
@@ -62,9 +65,9 @@ public class InputValidator extends BaseValidator {
     */
    public void validateStorageUriLength(URI storageUri) {
 
-      if (storageUri.toString().length() > 2048) {
+      if (storageUri.toString().length() > MAX_STORAGE_PATH_LENGTH) {
          throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.string_too_long,
-               STORAGE_URI, 2048);
+               STORAGE_URI, MAX_STORAGE_PATH_LENGTH);
       }
    }
 

@@ -1,5 +1,7 @@
 package com.vmware.cl.vapi.validators;
 
+import static com.vmware.cl.validators.ValidatorConstants.MAX_STORAGE_PATH_LENGTH;
+
 import com.vmware.cl.impl.MessageKeys;
 import com.vmware.cl.utils.GlobalConfigPropertiesUtils;
 import com.vmware.content.library.StorageBacking;
@@ -84,8 +86,8 @@ public class StorageBackingValidator extends BaseValidator {
         String uriString = storageUri.toString();
 
         // Reject URIs longer than the supported maximum length.
-        if(uriString.length() > 2048) {
-            throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.string_too_long, FIELD_STORAGE_URI, 2048);
+        if(uriString.length() > MAX_STORAGE_PATH_LENGTH) {
+            throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.string_too_long, FIELD_STORAGE_URI, MAX_STORAGE_PATH_LENGTH);
         }
 
         // Schemes are compared ignoring case, so "NFS:" and "nfs:" take the same branch. A URI

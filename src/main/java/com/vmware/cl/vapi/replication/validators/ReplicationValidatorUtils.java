@@ -1,5 +1,7 @@
 package com.vmware.cl.vapi.replication.validators;
 
+import static com.vmware.cl.validators.ValidatorConstants.MAX_NAME_LENGTH;
+
 import com.vmware.cl.impl.MessageKeys;
 import com.vmware.vapi.std.errors.InvalidArgument;
 import com.vmware.vcde.util.vapi.VapiErrorBuilder;
@@ -16,9 +18,9 @@ public class ReplicationValidatorUtils {
       if (StringUtils.isEmpty(name)) {
          throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.name_empty);
       }
-      if (name.length() > 80) {
+      if (name.length() > MAX_NAME_LENGTH) {
          throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.string_too_long,
-               "name", 80);
+               "name", MAX_NAME_LENGTH);
       }
    }
 

@@ -1,5 +1,7 @@
 package com.vmware.cl.vapi.validators.replication;
 
+import static com.vmware.cl.validators.ValidatorConstants.MAX_STORAGE_PATH_LENGTH;
+
 import com.vmware.cl.impl.MessageKeys;
 import com.vmware.cl.vapi.validators.BaseValidator;
 import com.vmware.contentinternal.library.Storage;
@@ -40,9 +42,9 @@ public class StorageValidator extends BaseValidator {
       String uri = storage.getStorageUri().toString();
 
       // The 2048-character limit applies to the whole string form of the URI, whatever its scheme.
-      if (uri.length() > 2048) {
+      if (uri.length() > MAX_STORAGE_PATH_LENGTH) {
          throw VapiErrorBuilder.build(InvalidArgument.class, MessageKeys.string_too_long,
-                 new Object[]{"storageUri", 2048});
+                 new Object[]{"storageUri", MAX_STORAGE_PATH_LENGTH});
       }
 
       // Schemes are matched case-insensitively, so "FILE", "NFS" and "DS" take the same branches.

@@ -416,7 +416,8 @@ public class LibraryEntity implements Serializable {
 
    @Override
    public String toString() {
-      // Dates that are not yet set are shown as null. Passwords are left out, and an unset optimizedRemotePublish prints as "false (unset)".
+      // Dates that are not yet set are shown as null. Passwords are left out, and an unset
+      // optimizedRemotePublish prints as "false (unset)".
       return new ToStringCreator(this).append("id", id).append("name", name).append("description", description)
             .append("created", (creationDate != null) ? DateFormat.getDateTimeInstance().format(creationDate.getTime())
                   : creationDate)

@@ -658,12 +658,10 @@ public class FileStoragePlugin implements StoragePlugin {
                     // separator never matches.
                     if (file.getFileName().endsWith(fileName)) {
                         Files.deleteIfExists(file);
-                        // The walk goes on through the rest of this directory, including
-                        // subdirectories not yet walked, and through the other directories.
-                        return FileVisitResult.CONTINUE;
-                    } else {
-                        return FileVisitResult.CONTINUE;
                     }
+                    // The walk goes on through the rest of this directory, including
+                    // subdirectories not yet walked, and through the other directories.
+                    return FileVisitResult.CONTINUE;
                 }
             });
         } catch (IOException e) {

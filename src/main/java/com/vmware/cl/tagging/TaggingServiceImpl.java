@@ -159,9 +159,9 @@ public class TaggingServiceImpl implements TaggingService {
    private void set(final URI object, final String category,
          final String tagName) {
       // The order matters. The category is resolved first, then old tags of that category are
-      // detached and deleted, and only then is the new tag found or created and attached. If the
-      // old tag has the same name as tagName, it is deleted here and getOrCreateTag creates a
-      // fresh one.
+      // detached and deleted unless another object carries them, and only then is the new tag
+      // found or created and attached. If the old tag has the same name as tagName and no other
+      // object carries it, it is deleted here and getOrCreateTag creates a fresh one.
       final ManagedObjectReference categoryMoref =
             getOrCreateCategory(category);
       // This check only runs when JVM assertions are enabled. getOrCreateCategory can still return
@@ -176,7 +176,7 @@ public class TaggingServiceImpl implements TaggingService {
 
    /**
     * Detach all tags with same category as 'categoryMoref' from 'object'
-    * and delete them.
+    * and delete those that no other object carries.
     *
     * @param object
     *           - the tagging URI
@@ -216,13 +216,16 @@ public class TaggingServiceImpl implements TaggingService {
             client.getTagManager().detachTagsFromObject(object,
                   tagsToDeleteArray);
 
-            // Delete the detached tags so they are not left orphaned.
+            // Delete the detached tags that no other object carries, so they are not left
+            // orphaned.
             for (ManagedObjectReference tag : tagsToDelete) {
                // ManagedObjectNotFound means the tag is already gone, so the loop goes on to the
                // next one. Any other failure stops the loop, and the tags left in the list are not
                // deleted.
                try {
-                  createTagStub(client, tag).delete();
+                  if (client.getTagManager().queryAttachedObjects(tag) == null) {
+                     createTagStub(client, tag).delete();
+                  }
                } catch (ManagedObjectNotFound e) {
                   logger.debug("Tag {} doesn't exist", tag);
                }

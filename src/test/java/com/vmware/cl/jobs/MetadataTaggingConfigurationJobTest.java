@@ -91,6 +91,12 @@ public class MetadataTaggingConfigurationJobTest {
       assertEquals("v2", ok(TAGS, "get", "{" + id + ",\"key\":\"t2\"}"));
       ok(TAGS, "delete", "{" + id + ",\"key\":\"t1\"}");
       assertEquals("[{\"key\":\"t2\",\"value\":\"v2\"}]", ok(TAGS, "list", "{" + id + "}"));
+      // another item keeps a value it shares with this item when this item's value changes
+      String other = "\"libraryItemId\":\"" + ok("com.vmware.content.library.item", "create",
+            "{\"createSpec\":{\"name\":\"i2\",\"type\":\"iso\",\"libraryId\":\"" + lib + "\"}}") + "\"";
+      ok(TAGS, "create", "{" + other + ",\"key\":\"t2\",\"value\":\"v2\"}");
+      ok(TAGS, "create", "{" + id + ",\"key\":\"t2\",\"value\":\"w2\"}");
+      assertEquals("[{\"key\":\"t2\",\"value\":\"v2\"}]", ok(TAGS, "list", "{" + other + "}"));
    }
 
    @Test

@@ -15,6 +15,9 @@ public interface TagManager {
 
    ManagedObjectReference[] queryTagsByCategory(ManagedObjectReference category);
 
+   /** The objects that carry the tag. */
+   URI[] queryAttachedObjects(ManagedObjectReference tag);
+
    /** The categories whose tags may go on the given entity type, or all for null. */
    ManagedObjectReference[] enumerateCategories(QName entityType);
 

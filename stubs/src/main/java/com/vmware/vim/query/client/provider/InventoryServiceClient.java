@@ -192,6 +192,19 @@ public class InventoryServiceClient implements ProviderClient, ApplicationContex
       }
 
       @Override
+      public URI[] queryAttachedObjects(ManagedObjectReference tag) {
+         synchronized (tags) {
+            List<URI> objects = new ArrayList<>();
+            for (Map.Entry<URI, Set<String>> entry : attached.entrySet()) {
+               if (entry.getValue().contains(tag.getValue())) {
+                  objects.add(entry.getKey());
+               }
+            }
+            return objects.isEmpty() ? null : objects.toArray(new URI[0]);
+         }
+      }
+
+      @Override
       public ManagedObjectReference[] enumerateCategories(QName entityType) {
          synchronized (tags) {
             List<String> ids = new ArrayList<>();

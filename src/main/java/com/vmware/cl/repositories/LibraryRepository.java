@@ -21,10 +21,10 @@ public interface LibraryRepository extends PagingAndSortingRepository<LibraryEnt
    List<LibraryEntity> findByStorages(StorageModel storage);
 
    /**
-    * Primitive long return, so a missing library cannot come back as null.
+    * Null when no library has this ID.
     */
    @Query("SELECT library.version FROM LibraryEntity library WHERE library.id = ?1")
-   long findVersionById(URI libraryId);
+   Long findVersionById(URI libraryId);
 
    @Query("select l.id from LibraryEntity l")
    @Override
